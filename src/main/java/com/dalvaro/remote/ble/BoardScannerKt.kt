@@ -1,0 +1,13 @@
+@file:JvmName("BoardScannerKt")
+
+package com.dalvaro.remote.ble
+
+import no.nordicsemi.android.kotlin.ble.core.scanner.BleScanResult
+
+/** Converts a Nordic scan result into a BLE-free [ScanCandidate]. */
+fun BleScanResult.toCandidate(): ScanCandidate = ScanCandidate(
+    address = device.address,
+    remoteName = data?.scanRecord?.deviceName,
+    deviceName = device.name,
+    rssi = data?.rssi,
+)

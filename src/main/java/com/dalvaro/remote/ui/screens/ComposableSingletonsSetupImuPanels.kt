@@ -1,0 +1,16 @@
+package com.dalvaro.remote.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.dalvaro.remote.R
+
+/**
+ * One object value keeps this label slot's identity the same between recompositions.
+ */
+internal object `ComposableSingletons$SetupImuPanelsKt` {
+    internal val `lambda$1852559605`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.setup_level_action))
+    }
+}

@@ -1,0 +1,25 @@
+package com.dalvaro.remote.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.dalvaro.remote.R
+
+/**
+ * Shared, state-free slot contents, reused unchanged on every recomposition; the empty one draws
+ * nothing where passed.
+ */
+internal object `ComposableSingletons$SetupScreenKt` {
+    // Empty content slot
+    internal val `lambda$414799961`: @Composable () -> Unit = {
+    }
+
+    internal val `lambda$2090765008`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.setup_refresh))
+    }
+
+    internal val `lambda$1936467348`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.setup_dismiss))
+    }
+}

@@ -1,0 +1,16 @@
+package com.dalvaro.remote.ui.screens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.dalvaro.remote.R
+
+/**
+ * Shows the same string resource as the setup field row's set label, held separately.
+ */
+internal object `ComposableSingletons$TuneReferenceSectionKt` {
+    internal val `lambda$-1112655371`: @Composable RowScope.() -> Unit = {
+        Text(text = stringResource(id = R.string.setup_set))
+    }
+}

@@ -1,0 +1,54 @@
+package com.dalvaro.remote.ui.theme
+
+import androidx.compose.material3.Typography
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import com.dalvaro.remote.R
+
+/** Tabular (fixed-width) digit feature setting. */
+const val TABULAR_FIGURES = "tnum"
+
+/** Atkinson Hyperlegible — the whole app face. */
+val Atkinson: FontFamily = FontFamily(
+    Font(R.font.atkinson_hyperlegible_regular, FontWeight.Normal),
+    Font(R.font.atkinson_hyperlegible_bold, FontWeight.Bold),
+)
+
+/** Re-styles [this] in [Atkinson] at the given weight, with tabular figures. */
+private fun TextStyle.atkinson(weight: FontWeight): TextStyle = copy(
+    fontWeight = weight,
+    fontFamily = Atkinson,
+    fontFeatureSettings = TABULAR_FIGURES,
+)
+
+/**
+ * The remote's type scale: every slot is [Atkinson] with tabular figures; titles and labels
+ * are bold, while display, headline and body styles stay regular.
+ */
+val AppTypography: Typography = run {
+    // The default Material 3 scale supplies each slot's size, line height and letter spacing; only
+    // weight, family and font features are replaced, so sizes follow the stock scale.
+    val m = Typography()
+
+    // Every slot is listed because any one left out keeps the default face without tabular
+    // figures. Only Normal and Bold are used, matching the two faces in Atkinson.
+    Typography(
+        displayLarge = m.displayLarge.atkinson(FontWeight.Normal),
+        displayMedium = m.displayMedium.atkinson(FontWeight.Normal),
+        displaySmall = m.displaySmall.atkinson(FontWeight.Normal),
+        headlineLarge = m.headlineLarge.atkinson(FontWeight.Normal),
+        headlineMedium = m.headlineMedium.atkinson(FontWeight.Normal),
+        headlineSmall = m.headlineSmall.atkinson(FontWeight.Normal),
+        titleLarge = m.titleLarge.atkinson(FontWeight.Bold),
+        titleMedium = m.titleMedium.atkinson(FontWeight.Bold),
+        titleSmall = m.titleSmall.atkinson(FontWeight.Bold),
+        bodyLarge = m.bodyLarge.atkinson(FontWeight.Normal),
+        bodyMedium = m.bodyMedium.atkinson(FontWeight.Normal),
+        bodySmall = m.bodySmall.atkinson(FontWeight.Normal),
+        labelLarge = m.labelLarge.atkinson(FontWeight.Bold),
+        labelMedium = m.labelMedium.atkinson(FontWeight.Bold),
+        labelSmall = m.labelSmall.atkinson(FontWeight.Bold),
+    )
+}

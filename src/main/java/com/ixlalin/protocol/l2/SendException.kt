@@ -1,0 +1,3 @@
+package com.ixlalin.protocol.l2
+
+class SendException(message: String) : Exception(message)
