@@ -10,7 +10,7 @@ data class CyclicMotor(
 ) {
     fun encode(): ByteArray = ByteArray(LEN).also {
         wrU16(it, 0, wheelSpeed); wrU16(it, 2, phasePeak); wrU16(it, 4, phaseMean)
-        wrU16(it, 6, dutyOn); wrU32(it, 8, wheelRate)
+        wrU16(it, 6, dutyOn); wrU32(it, 8, wheelRate.toLong())
     }
     companion object {
         const val LEN = 12

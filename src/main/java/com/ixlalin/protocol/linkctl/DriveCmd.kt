@@ -21,11 +21,11 @@ data class DriveCmd(
     }
 
     companion object {
+        const val MOTOR_OFF = 5
         /**
          * LEN is 6: kind, two 16-bit words, then the motor byte.
          */
         const val LEN = MOTOR_OFF + 1
-        const val MOTOR_OFF = 5
         const val FULL_SCALE = 32767
 
         fun decode(b: ByteArray): DriveCmd? {

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.dalvaro.remote.R
 import com.dalvaro.remote.model.CurrentReading
 import com.dalvaro.remote.model.machineSupplyAmps
-import com.dalvaro.remote.ui.theme.FgMuted
+import com.dalvaro.remote.ui.theme.fgMuted
 
 /** Width of a board tag column — wide enough for the right figures column to line up. */
 private val BOARD_TAG_WIDTH = 76.dp
@@ -48,7 +48,7 @@ fun CurrentSection(rows: List<Pair<String, CurrentReading>>) {
     Spacer(Modifier.height(8.dp))
     Text(
         text = stringResource(R.string.telemetry_current_note),
-        color = FgMuted,
+        color = fgMuted,
         style = MaterialTheme.typography.bodySmall,
     )
 }
@@ -66,7 +66,7 @@ private fun BoardCurrent(tag: String, reading: CurrentReading) {
         // row, which uses the same width.
         Text(
             text = tag,
-            color = FgMuted,
+            color = fgMuted,
             style = MaterialTheme.typography.labelMedium,
             modifier = Modifier.width(BOARD_TAG_WIDTH),
         )
@@ -99,7 +99,7 @@ private fun MachineCurrent(amps: Float?) {
     ) {
         Text(
             text = stringResource(R.string.telemetry_current_machine),
-            color = FgMuted,
+            color = fgMuted,
             style = MaterialTheme.typography.labelMedium,
             modifier = Modifier.width(BOARD_TAG_WIDTH),
         )
@@ -121,7 +121,7 @@ private fun MachineCurrent(amps: Float?) {
 private fun NoFigure(textRes: Int) {
     Text(
         text = stringResource(textRes),
-        color = FgMuted,
+        color = fgMuted,
         style = MaterialTheme.typography.bodyMedium,
     )
 }

@@ -15,7 +15,7 @@ import com.dalvaro.remote.machine
 import com.dalvaro.remote.model.SetupField
 import com.dalvaro.remote.model.SetupFields
 import com.dalvaro.remote.ui.theme.CautionText
-import com.dalvaro.remote.ui.theme.FgMuted
+import com.dalvaro.remote.ui.theme.fgMuted
 
 /*
  * Cross-board verdict rails on the Setup rows, computed from the given
@@ -104,13 +104,13 @@ fun MachineRowVerdict(field: SetupField, state: SetupState) {
     // Used as a statement with no else branch, so any field other than these two renders nothing.
     when (field) {
         SetupFields.CONTROL_FRAME -> {
-            Text(text = frameVerdict(state, machine.frame), color = FgMuted, style = bodySmall)
+            Text(text = frameVerdict(state, machine.frame), color = fgMuted, style = bodySmall)
             // Only Differ counts as disagreement. Agree and Unknown show the verdict text without
             // a badge.
             if (machine.frame is FramePair.Differ) Badge()
         }
         SetupFields.CONTROL_SIDE -> {
-            Text(text = sideVerdict(state, machine.side), color = FgMuted, style = bodySmall)
+            Text(text = sideVerdict(state, machine.side), color = fgMuted, style = bodySmall)
             // Two boards both claiming the right side is the conflicting case, so only BothRight
             // gets the badge. NoneRight and Unknown show text alone.
             if (machine.side is SidePair.BothRight) Badge()

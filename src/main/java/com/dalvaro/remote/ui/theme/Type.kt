@@ -11,23 +11,23 @@ import com.dalvaro.remote.R
 const val TABULAR_FIGURES = "tnum"
 
 /** Atkinson Hyperlegible — the whole app face. */
-val Atkinson: FontFamily = FontFamily(
+val atkinson: FontFamily = FontFamily(
     Font(R.font.atkinson_hyperlegible_regular, FontWeight.Normal),
     Font(R.font.atkinson_hyperlegible_bold, FontWeight.Bold),
 )
 
-/** Re-styles [this] in [Atkinson] at the given weight, with tabular figures. */
+/** Re-styles [this] in [atkinson] at the given weight, with tabular figures. */
 private fun TextStyle.atkinson(weight: FontWeight): TextStyle = copy(
     fontWeight = weight,
-    fontFamily = Atkinson,
+    fontFamily = atkinson,
     fontFeatureSettings = TABULAR_FIGURES,
 )
 
 /**
- * The remote's type scale: every slot is [Atkinson] with tabular figures; titles and labels
+ * The remote's type scale: every slot is [atkinson] with tabular figures; titles and labels
  * are bold, while display, headline and body styles stay regular.
  */
-val AppTypography: Typography = run {
+val appTypography: Typography = run {
     // The default Material 3 scale supplies each slot's size, line height and letter spacing; only
     // weight, family and font features are replaced, so sizes follow the stock scale.
     val m = Typography()
