@@ -16,7 +16,7 @@ for d in $T/aar/*/; do
   if [ -d $d/res ] && [ -n "$(ls -A $d/res)" ]; then aapt2 compile --dir $d/res -o $T/res-flat/$(basename $d).zip; fi
 done
 aapt2 compile --dir src/main/res -o $T/res-flat/app.zip
-sed -n 's/.*class \([a-z]*\) .*/\1/p; s/.*int \([A-Za-z_0-9]*\) = \(0x[0-9a-f]*\);/\1 \2/p' src/main/java/com/dalvaro/remote/R.java | awk 'NF==1{t=$1;next}{print "com.dalvaro.remote:" t "/" $1 " = " $2}' > $T/stable-ids.txt
+sed -n 's/.*class \([a-z]*\) .*/\1/p; s/.*int \([A-Za-z_0-9]*\) = \(0x[0-9a-f]*\);/\1 \2/p' src/main/java/com/dalvaro/remote/R.java | awk 'NF==1{t=$1;next}{if (t=="style") gsub("_",".",$1); print "com.dalvaro.remote:" t "/" $1 " = " $2}' > $T/stable-ids.txt
 aapt2 link -I /usr/share/android-framework-res/framework-res.apk --manifest src/main/AndroidManifest.xml --auto-add-overlay \
   $(for z in $T/res-flat/*.zip; do printf -- '-R %s ' $z; done) --stable-ids $T/stable-ids.txt \
   --java $T/generated-sources/r --custom-package androidx.compose.ui --extra-packages "${pkgs#:}" -o $T/resources.ap_

@@ -118,7 +118,7 @@ data class SetupState(
     /**
      * Taken from the current board's battery floor, cell count and chemistry.
      */
-    val floorOutside: FloorOutside get() {
+    val floorOutside: FloorOutside? get() {
         // Any part not yet read goes in as null.
         val v = current.values
         return floorOutsidePack(
@@ -131,7 +131,7 @@ data class SetupState(
     /**
      * The wheel geometry from the pole pairs and diameter of [address]'s first motor.
      */
-    fun wheelGeometryOf(address: Int): WheelGeometry {
+    fun wheelGeometryOf(address: Int): WheelGeometry? {
         // Only motor 0's facts are used here, even on a two-motor board.
         val f = setupOf(address).factsOf(0)
         return WheelGeometry.of(f.polePairs, f.diameterMm)

@@ -3,4 +3,4 @@ package com.dalvaro.remote
 import com.ixlalin.protocol.store.Key
 
 /** One stored [key] on one [node]. */
-private data class Target(val node: Int, val key: Key)
+internal data class Target(val node: Int, val key: Key)

@@ -13,7 +13,7 @@ interface TuneActions {
 
     fun revert()
     /**
-     * Clears SetupState.notice, which otherwise stays until this is called.
+     * Clears TuneState.notice, which otherwise stays until this is called.
      */
     fun dismissNotice()
 

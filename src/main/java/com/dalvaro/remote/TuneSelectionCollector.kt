@@ -7,8 +7,8 @@ class TuneSelectionCollector(private val collector: FlowCollector<TuneSelection>
     override suspend fun emit(value: SetupState) {
         // One selection per setup state. Non-motor nodes are dropped and their order is kept.
         val tune = TuneSelection(
-            motorControllers = value.nodes.filter { it.isMotorController },
-            selectedMotor = value.selectedMotor,
+            motors = value.nodes.filter { it.isMotorController },
+            selected = value.selectedMotor,
         )
         collector.emit(tune)
     }

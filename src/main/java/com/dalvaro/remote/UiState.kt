@@ -166,7 +166,7 @@ data class UiState(
     fun currentOf(wheel: Wheel): CurrentReading = currentReading(
         telemetry = telemetryOf(wheel.node),
         countsPerAmp = countsPerAmp[wheel],
-        winding = wheel.motor,
+        motor = wheel.motor,
     )
 
     /** Pack charge for one board. */
@@ -232,7 +232,7 @@ data class UiState(
         }
 
     /** Machine travel over all motor controllers. */
-    val machineTravel: MachineTravel get() = machineOdometer(motorControllers.map { node -> odometerOf(node.address) })
+    val machineTravel: MachineTravel? get() = machineOdometer(motorControllers.map { node -> odometerOf(node.address) })
 
     // All conditions must hold. The empty-target check reads [drive]'s targets, while the fault
     // check reads [driving]'s boards. When detached, [machineArm] is None, and whether that

@@ -33,4 +33,7 @@ sealed interface WriteState {
 
     /** The board never answered the write; the outcome is unknown. */
     data object Unanswered : WriteState
+
+    /** The request slot was held by another request; nothing was sent. */
+    data object SlotBusy : WriteState
 }

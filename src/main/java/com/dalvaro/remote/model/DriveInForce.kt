@@ -9,7 +9,7 @@ package com.dalvaro.remote.model
  *   (or null), [refusal] the reason.
  * - Nothing to drive: [NONE].
  */
-internal data class DriveInForce(
+data class DriveInForce(
     val targets: DriveTargets,
     val derived: DriveMode?,
     val refusal: DriveRefusal?,

@@ -89,6 +89,7 @@ fun batteryLow(reading: BatteryReading, floorCentivolts: Int?): Boolean {
             if (reading.low) return true
             reading.volts
         }
+        BatteryReading.NoReading -> return false
     }
     // A null, zero or negative floor turns the voltage check off.
     val floor = floorCentivolts?.takeIf { it > 0 } ?: return false

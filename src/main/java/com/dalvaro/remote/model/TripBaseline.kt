@@ -6,14 +6,14 @@ package com.dalvaro.remote.model
  */
 data class TripBaseline(val pick: String?, val millimetres: Long?) {
     /** The baseline as the odometer moves, against the vehicle its readings come from. */
-    fun next(pick: String?, total: MachineTravel): TripBaseline = TripBaseline(
+    fun next(pick: String?, total: MachineTravel?): TripBaseline = TripBaseline(
         pick = pick,
         // A new vehicle's own total becomes the baseline; the old one's figure is dropped.
         millimetres = if (pick == this.pick) millimetres else null,
     ).let { b -> (total as? MachineTravel.Distance)?.let { b.copy(millimetres = minOf(it.millimetres, b.millimetres ?: it.millimetres)) } ?: b }
 
     /** Distance since the reset, or null when no such baseline exists yet. */
-    fun trip(total: MachineTravel): Long? =
+    fun trip(total: MachineTravel?): Long? =
         (total as? MachineTravel.Distance)?.let { t -> millimetres?.let { t.millimetres - it } }
 
     companion object {

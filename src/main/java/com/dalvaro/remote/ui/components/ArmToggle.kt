@@ -88,7 +88,7 @@ private val ARM_LABEL =
  * Armed is checked first, so an armed toggle keeps the filled look even when enabled is false. The
  * faint idle look applies only when neither flag is set.
  */
-fun armLook(armed: Boolean, enabled: Boolean): ArmLook =
+internal fun armLook(armed: Boolean, enabled: Boolean): ArmLook =
     when {
         armed -> ArmLook(fill = primary, outline = primary, outlineWidth = 2.dp, label = onPrimary)
         // Enabled but unarmed: the outline and label are primary over a transparent fill.

@@ -139,7 +139,7 @@ private fun BoardPicker(
 ) {
     if (finding) {
         OutlinedButton(onClick = onStopFindingBoards, modifier = Modifier.fillMaxWidth()) {
-            Text(text = stringResource(R.string.connect_stop_finding))
+            Text(text = stringResource(R.string.connect_stop_find))
         }
     } else {
         OutlinedButton(onClick = onFindBoards, modifier = Modifier.fillMaxWidth()) {

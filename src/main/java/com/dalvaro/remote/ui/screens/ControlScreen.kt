@@ -157,7 +157,7 @@ fun ControlScreen(
         // Same condition as the second half of padGone. Changing one without the other leaves the
         // throttle held while the grid shows, or releases it with no grid shown.
         val grid: (@Composable () -> Unit)? = if (state.gridShows && !state.armed) {
-            { FaultGrid(state = state, onOpenLamp = onLampPick) }
+            { FaultGrid(state = state, onOpen = onLampPick) }
         } else {
             null
         }
@@ -171,10 +171,9 @@ fun ControlScreen(
             onThrottleRelease = onThrottleRelease,
             modifier = Modifier.padding(horizontal = GUTTER),
             grid = grid,
-            enabled = !state.boardsOff,
-            height = STATEMENTS_HEIGHT,
-            onLampPick = onLampPick,
-            onRowPick = onOpenSetupRow,
+            statementsHeight = STATEMENTS_HEIGHT,
+            onOpenLamp = onLampPick,
+            onOpenSetup = onOpenSetupRow,
         )
 
         // Bottom stack — its own padding keeps the debug line off the device edge

@@ -124,7 +124,7 @@ private fun Lamp(
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (lit) {
-                WarningGlyph(11.dp, tint = onWarning)
+                WarningGlyph(11.dp, color = onWarning)
                 Spacer(Modifier.width(4.dp))
             }
             Text(
@@ -207,7 +207,7 @@ fun boardName(state: UiState, address: Int, inline: Boolean): String {
                 if (inline) R.string.ride_board_left_inline else R.string.lamp_board_left,
             )
         }
-        else -> state.nodeAt(address)?.nodeLabel() ?: boardHex(address)
+        else -> state.nodeAt(address)?.let(::nodeLabel) ?: boardHex(address)
     }
 }
 
@@ -217,7 +217,7 @@ fun boardName(state: UiState, address: Int, inline: Boolean): String {
 fun wheelName(state: UiState, wheel: Wheel): String =
     if ((state.motorCounts[wheel.node] ?: 1) >= 2) {
         // A board with no motor count is taken to have one motor, so it gets the plain board name.
-        val nodeLabel = state.nodeAt(wheel.node)?.nodeLabel() ?: boardHex(wheel.node)
+        val nodeLabel = state.nodeAt(wheel.node)?.let(::nodeLabel) ?: boardHex(wheel.node)
         // The first slot holding this wheel decides the name. With no such slot, the board and
         // motor number are used.
         val slot = state.slots.all.firstOrNull { it.wheel == wheel }
@@ -308,7 +308,8 @@ fun LampSheet(
             TextButton(
                 onClick = { scope.launch { sheetState.hide() }.invokeOnCompletion { onDismiss() } },
                 modifier = Modifier.align(Alignment.End),
-            ) {}
+                content = lampCloseText,
+            )
         }
     }
 }

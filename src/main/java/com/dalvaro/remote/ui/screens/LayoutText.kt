@@ -4,7 +4,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.ixlalin.protocol.board.LayoutSlot
 import com.ixlalin.protocol.pincap.Chip
+import com.ixlalin.protocol.store.Names
 import com.ixlalin.protocol.store.Value
+import com.dalvaro.remote.LayoutNotice
 import com.dalvaro.remote.R
 import com.dalvaro.remote.model.LayoutRows
 
@@ -79,3 +81,30 @@ fun layoutDeltaLine(
         layoutValueText(from, chip),
         layoutValueText(to, chip),
     )
+
+/** One-line, user-facing text for a [LayoutNotice]; fields are named by their path, which tells
+ *  the motors apart. */
+@Composable
+fun layoutNoticeText(
+    n: LayoutNotice,
+    chip: Chip?,
+): String =
+    when (n) {
+        LayoutNotice.ChipUnknown -> stringResource(R.string.layout_notice_chip_unknown)
+        is LayoutNotice.Garbled -> stringResource(R.string.layout_notice_garbled, Names.pathOf(n.key))
+        is LayoutNotice.Unanswered -> stringResource(R.string.layout_notice_unanswered, Names.pathOf(n.key))
+        is LayoutNotice.Mismatch -> stringResource(
+            R.string.layout_notice_mismatch,
+            Names.pathOf(n.key),
+            layoutValueText(n.wrote, chip),
+            layoutValueText(n.stored, chip),
+        )
+        is LayoutNotice.CheckRefused -> stringResource(R.string.layout_notice_check_refused, n.refusal.msg)
+        is LayoutNotice.BoardChanged -> stringResource(R.string.layout_notice_board_changed, "0x%02x".format(n.previous))
+        is LayoutNotice.BoardRefused ->
+            stringResource(R.string.layout_notice_refused, Names.pathOf(n.key), n.refusal.name)
+        LayoutNotice.ReadOnlyWhileArmed -> stringResource(R.string.layout_notice_armed)
+        LayoutNotice.SlotBusy -> stringResource(R.string.layout_notice_slot_busy)
+        LayoutNotice.NotAttached -> stringResource(R.string.layout_notice_not_attached)
+        LayoutNotice.NotRead -> stringResource(R.string.layout_not_read)
+    }

@@ -69,12 +69,12 @@ fun MachineDifferences(state: UiState) {
 }
 
 @Composable
-fun runStatements(state: UiState): List<Statement> = buildList {
+internal fun runStatements(state: UiState): List<Statement> = buildList {
     for (raw in state.reporting) {
         val address = raw.toInt()
         // Reporting boards that have no telemetry yet produce no statements.
         val telemetry = state.telemetryOf(address) ?: continue
-        val who = boardName(state, address, capitalized = false)
+        val who = boardName(state, address, inline = true)
         // Statements follow the order of state.reporting, with reboot before rearm for each board.
         if (telemetry.reboot) add(Statement(stringResource(R.string.ride_reboot, who), Tone.CAUTION))
         if (telemetry.rearm) add(Statement(stringResource(R.string.ride_rearm, who), Tone.CAUTION))

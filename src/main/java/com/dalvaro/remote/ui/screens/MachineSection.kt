@@ -1,6 +1,7 @@
 package com.dalvaro.remote.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
@@ -18,10 +19,10 @@ import com.dalvaro.remote.R
 import com.dalvaro.remote.SetupActions
 import com.dalvaro.remote.SetupState
 import com.dalvaro.remote.SidePair
-import com.dalvaro.remote.getLeaderCheckFails
-import com.dalvaro.remote.getLeaderSending
-import com.dalvaro.remote.getMachine
-import com.dalvaro.remote.getRightWheelSending
+import com.dalvaro.remote.leaderCheckFails
+import com.dalvaro.remote.leaderSending
+import com.dalvaro.remote.machine
+import com.dalvaro.remote.rightWheelSending
 import com.dalvaro.remote.machineSending
 import com.dalvaro.remote.model.SetupField
 import com.dalvaro.remote.model.SetupFields
@@ -40,7 +41,7 @@ import com.dalvaro.remote.ui.theme.fgMuted
  */
 @Composable
 fun MachineSection(state: SetupState, editable: Boolean, actions: SetupActions) {
-    val machine = state.getMachine()
+    val machine = state.machine
     Section(stringResource(R.string.setup_machine_title)) {
         Panel(Modifier.testTag(MACHINE_SECTION_TAG)) {
             Caption(R.string.setup_machine_body)
@@ -86,6 +87,7 @@ fun machineLeaderTag(address: Int): String =
 /** The wheel-side block — filter chips, one per motor controller: the picked one is
  *  the right wheel. The chips are only enabled with at least two motor controllers
  *  in view. A pair where both boards claim the right wheel gets the badge. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun SideRow(
     state: SetupState,
@@ -96,7 +98,7 @@ private fun SideRow(
     // A value still being sent wins over what the boards report, so the chip follows the pick at
     // once. Only a OneRight pair supplies a fallback; with any other pair and nothing sending, no
     // chip is selected.
-    val rightSending: Int? = state.getRightWheelSending() ?: (pair as? SidePair.OneRight)?.right
+    val rightSending: Int? = state.rightWheelSending ?: (pair as? SidePair.OneRight)?.right
     val twoControllers = state.motorControllers.size >= 2
 
     Panel(Modifier.testTag(MACHINE_SIDE_TAG)) {
@@ -128,7 +130,8 @@ private fun SideRow(
 }
 
 /** The leader block — filter chips, one per motor controller: the picked one is the
- *  leader. A failing leader check ([SetupState.getLeaderCheckFails]) gets the badge. */
+ *  leader. A failing leader check ([SetupState.leaderCheckFails]) gets the badge. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun LeaderRow(
     state: SetupState,
@@ -138,7 +141,7 @@ private fun LeaderRow(
 ) {
     // Same precedence as the side block: the leader being sent comes first, else the leader of a
     // One pair, else no chip is selected.
-    val leaderSending: Int? = state.getLeaderSending() ?: (pair as? LeaderPair.One)?.leader
+    val leaderSending: Int? = state.leaderSending ?: (pair as? LeaderPair.One)?.leader
 
     Panel(Modifier.testTag(MACHINE_LEADER_TAG)) {
         PanelTitle(R.string.setup_machine_leader)
@@ -158,7 +161,7 @@ private fun LeaderRow(
 
         Text(text = leaderVerdict(state, pair), color = fgMuted)
         // The badge follows the leader check, not the pair, unlike the side and frame blocks.
-        if (state.getLeaderCheckFails()) Badge()
+        if (state.leaderCheckFails) Badge()
 
         PairWrite(state, SetupFields.CONTROL_LEADER)
         TakeEffect(SetupFields.CONTROL_LEADER)
@@ -167,6 +170,7 @@ private fun LeaderRow(
 
 /** The frame block — two filter chips (0 and 1 = rigid). Editing needs a
  *  motor-controller population in view; boards that differ get the badge. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun FrameRow(
     state: SetupState,

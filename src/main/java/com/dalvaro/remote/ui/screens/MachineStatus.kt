@@ -87,7 +87,7 @@ private fun DriveLine(state: UiState) {
         // UNREAD is muted, while every other refusal is a warning.
         refusal != null -> {
             ToneText(
-                refusalText(state, refusal, allowedIsOff = true),
+                refusalText(state, refusal, long = true),
                 tone = if (refusal == DriveRefusal.UNREAD) Tone.MUTED else Tone.WARNING,
                 modifier = modifier,
             )

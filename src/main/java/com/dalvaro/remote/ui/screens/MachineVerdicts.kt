@@ -93,7 +93,7 @@ fun leaderVerdict(state: SetupState, pair: LeaderPair): String =
     }
 
 /** The node's label if the board is known, otherwise its hex address. */
-fun boardLabel(state: SetupState, address: Int): String = state.nodeAt(address)?.nodeLabel() ?: boardHex(address)
+fun boardLabel(state: SetupState, address: Int): String = state.nodeAt(address)?.let(::nodeLabel) ?: boardHex(address)
 
 /** The machine-wide verdict block + badge for a mirrored choice row, or nothing for
  * any other row. */

@@ -1,6 +1,7 @@
 package com.dalvaro.remote.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
@@ -21,6 +22,7 @@ internal fun nodeChipTag(prefix: String, address: Int): String = "${prefix}_${bo
  * Horizontally-wrapping [FilterChip] group, one chip per node labelled by
  * [nodeLabel]. Selection state is driven by [selected] / [onSelect].
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun NodeChips(
     nodes: List<NodeInfo>,

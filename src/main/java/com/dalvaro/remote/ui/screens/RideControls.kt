@@ -193,7 +193,7 @@ private fun ridingStatements(state: UiState): List<Statement> = buildList {
                 stringResource(
                     R.string.ride_lamp_lit_armed,
                     stringResource(state.lampTitle(lamp, listOf(byte))),
-                    boardName(state, byte, short = true),
+                    boardName(state, byte, inline = true),
                 ),
                 Tone.WARNING,
                 lamp,
@@ -230,7 +230,7 @@ private fun disarmStatements(state: UiState): List<Statement> = buildList {
     state.faultDisarm?.let { fault ->
         add(
             Statement(
-                stringResource(R.string.ride_disarmed_fault, stringResource(fault.lamp.title), boardName(state, fault.address, short = true)),
+                stringResource(R.string.ride_disarmed_fault, stringResource(fault.lamp.title), boardName(state, fault.address, inline = true)),
                 Tone.WARNING,
                 // The named lamp is a tap target.
                 lamp = fault.lamp,
@@ -346,12 +346,12 @@ private fun DriveControl(
     when {
         // A drive mode with a turn axis gets the joystick, which also reports steer and the axis
         // limits.
-        state.driveMode.hasTurnAxis -> JoystickPad(
+        state.driveMode?.hasTurnAxis == true -> JoystickPad(
             state.throttleSpeed,
             state.steer,
             state.engaged,
             enabled = live,
-            armBlocked = state.armBlocked,
+            blocked = state.armBlocked,
             onJoystickMove,
             onThrottleRelease,
             frame,
@@ -360,7 +360,7 @@ private fun DriveControl(
             state.throttleSpeed,
             state.engaged,
             enabled = live,
-            armBlocked = state.armBlocked,
+            blocked = state.armBlocked,
             onThrottleMove,
             onThrottleRelease,
             frame,

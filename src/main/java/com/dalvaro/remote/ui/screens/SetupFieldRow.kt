@@ -1,6 +1,7 @@
 package com.dalvaro.remote.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -131,7 +132,8 @@ private fun WriteResult(field: SetupField, status: FieldWrite, editable: Boolean
                 onClick = { actions.retry(field.key) },
                 Modifier.testTag(setupRetryTag(field.key)),
                 enabled = editable,
-            ) { Text(stringResource(R.string.setup_write_retry)) }
+                content = `ComposableSingletons$SetupFieldRowKt`.`lambda$-1353223552`,
+            )
         }
     }
 }
@@ -141,7 +143,7 @@ private fun WriteResult(field: SetupField, status: FieldWrite, editable: Boolean
  * awaiting a restart rather than plainly written.
  */
 @Composable
-fun writeStatus(field: SetupField, status: FieldWrite): Pair<String, Tone> {
+internal fun writeStatus(field: SetupField, status: FieldWrite): Pair<String, Tone> {
     // A written boot-class field still needs a restart, so its success text differs while the tone
     // stays primary.
     val bootClass = field.takesEffect == Effect.BOOT
@@ -177,13 +179,14 @@ fun TakeEffect(field: SetupField) {
  * The chip row editor: each chip writes its parsed value on tap, and a stored value that matches none of
  * the choices is flagged instead of being shown as one of them.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun Chips(field: SetupField, editor: Editor.Chips, shown: Value?, editable: Boolean, actions: SetupActions) {
-    val wanted = shown?.let(::asLong)
+    val wanted = shown?.asLong()
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         editor.choices.forEach { choice ->
             FilterChip(
-                selected = wanted == choice.value,
+                selected = wanted == choice.value.toLong(),
                 onClick = { field.parse(choice.value.toString())?.let { actions.edit(field.key, it) } },
                 label = { Text(stringResource(choice.label)) },
                 enabled = editable,
@@ -191,7 +194,7 @@ fun Chips(field: SetupField, editor: Editor.Chips, shown: Value?, editable: Bool
         }
     }
     // A stored value outside the choices selects no chip, so it is named here instead.
-    if (wanted != null && editor.choices.none { it.value == wanted }) {
+    if (wanted != null && editor.choices.none { it.value.toLong() == wanted }) {
         CautionText(stringResource(R.string.setup_choice_unknown, wanted.toString()))
     }
 }
@@ -230,7 +233,8 @@ fun Entry(field: SetupField, shown: Value?, editable: Boolean, onSet: (Value) ->
         Button(
             onClick = { candidate?.let(onSet) },
             enabled = editable && candidate != null,
-        ) { Text(stringResource(R.string.setup_write)) }
+            content = `ComposableSingletons$SetupFieldRowKt`.`lambda$-1934597697`,
+        )
     }
     // Empty text is never flagged; only non-empty text that fails to parse gets a warning.
     if (text.isNotEmpty() && candidate == null) {

@@ -63,7 +63,7 @@ fun setupRetryTag(key: Key): String = "setup_retry_${key.fieldId}_${key.index}"
 fun setupRowTag(key: Key): String = "setup_row_${key.fieldId}_${key.index}"
 
 @Composable
-fun SetupScreen(state: SetupState, armed: Boolean, telemetry: TelemetryUi, odometers: List<Pair<String, OdometerReading>>, actions: SetupActions, modifier: Modifier = Modifier, status: @Composable () -> Unit = {}, scrollTo: Key? = null) {
+fun SetupScreen(state: SetupState, armed: Boolean, telemetry: TelemetryUi, odometers: List<Pair<String, OdometerReading>>, actions: SetupActions, modifier: Modifier = Modifier, status: @Composable () -> Unit = `ComposableSingletons$SetupScreenKt`.`lambda$414799961`, scrollTo: Key? = null) {
     // Keyed on actions, so a new actions instance gets onHidden for the old one before onShown.
     DisposableEffect(actions) {
         actions.onShown()
@@ -126,7 +126,7 @@ private fun Lock() {
 private fun Notice(notice: SetupNotice, actions: SetupActions) {
     Row(modifier = Modifier.fillMaxWidth().background(bgElevated, RoundedCornerShape(8.dp)).border(1.dp, border, RoundedCornerShape(8.dp)).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(noticeText(notice), modifier = Modifier.weight(1f), color = fg)
-        TextButton(onClick = actions::dismissNotice) {}
+        TextButton(onClick = actions::dismissNotice, content = `ComposableSingletons$SetupScreenKt`.`lambda$1936467348`)
     }
 }
 
@@ -137,7 +137,7 @@ private fun Status(state: SetupState, actions: SetupActions) {
     when {
         state.reading -> Text(stringResource(R.string.setup_reading), color = fgMuted)
         state.writing -> Text(stringResource(R.string.setup_writing), color = fgMuted)
-        state.board != null -> OutlinedButton(onClick = actions::refresh) {}
+        state.board != null -> OutlinedButton(onClick = actions::refresh, content = `ComposableSingletons$SetupScreenKt`.`lambda$2090765008`)
     }
 }
 

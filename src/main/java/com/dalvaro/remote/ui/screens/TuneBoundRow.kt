@@ -54,7 +54,7 @@ internal fun BoundRow(state: TuneState, field: SetupField, armed: Boolean, actio
         // bound is unread.
         val storedValue = stored?.let { Value.I16(it) }
         // Entries that asLong cannot read as a number are dropped without calling setBound.
-        Entry(field, storedValue, enabled) { v -> asLong(v)?.let { actions.setBound(field.key, it.toInt()) } }
+        Entry(field, storedValue, enabled) { v -> v.asLong()?.let { actions.setBound(field.key, it.toInt()) } }
     }
 }
 

@@ -40,6 +40,9 @@ fun tuneStepDownTag(index: Int): String = "tune_step_down_$index"
 fun tuneStepUpTag(index: Int): String = "tune_step_up_$index"
 fun tuneEntryTag(index: Int): String = "tune_entry_$index"
 fun tuneSetTag(index: Int): String = "tune_set_$index"
+fun tuneRowTag(index: Int): String = "tune_row_$index"
+fun tuneSliderTag(index: Int): String = "tune_slider_$index"
+fun tuneBackOffTag(index: Int): String = "tune_back_off_$index"
 
 @Composable
 fun GainRow(
@@ -127,11 +130,11 @@ fun GainRow(
         // Typed entries are offered the full 0..max range, not the narrower slider span.
         LiveEntry(
             staged = staged,
-            max = 0..max,
+            range = 0..max,
             enabled = tunable,
-            fieldTag = tuneEntryTag(index),
-            buttonTag = tuneSetTag(index),
-            onStep = onStep,
+            entryTag = tuneEntryTag(index),
+            setTag = tuneSetTag(index),
+            onSet = onStep,
         )
 
         FlashLine(gains = gains, key = key)
@@ -232,7 +235,8 @@ private fun StepsAndSlider(
             onClick = { onStep(gainStepped(base, -GAIN_STEPS[index], max)) },
             enabled = enabled && base > 0,
             modifier = Modifier.testTag(tuneStepDownTag(index)),
-        ) { Text("-") }
+            content = `ComposableSingletons$TuneGainRowKt`.`lambda$1580571964`,
+        )
 
         GainSlider(
             index = index,
@@ -250,7 +254,8 @@ private fun StepsAndSlider(
             onClick = { onStep(gainStepped(base, GAIN_STEPS[index], max)) },
             enabled = enabled && base < max,
             modifier = Modifier.testTag(tuneStepUpTag(index)),
-        ) { Text("+") }
+            content = `ComposableSingletons$TuneGainRowKt`.`lambda$-481232653`,
+        )
     }
 
     // Read-out line. Shows the firmware ceiling so the drag range is explicit
@@ -293,4 +298,19 @@ private fun GainSlider(
         onValueChangeFinished = onRelease,
         modifier = modifier.fillMaxWidth().testTag(tuneSliderTag(index)),
     )
+}
+
+/**
+ * Steps the staged gain down to its back-off share ([GAIN_BACK_OFF_PERCENTS]); gains without one
+ * show nothing.
+ */
+@Composable
+private fun BackOff(index: Int, staged: Int?, max: Int, enabled: Boolean, onStep: (Int) -> Unit) {
+    val percent = GAIN_BACK_OFF_PERCENTS[index] ?: return
+    val safe = staged?.let { gainBackedOff(it, percent, max) }
+    OutlinedButton(
+        onClick = { safe?.let(onStep) },
+        enabled = enabled && safe != null,
+        modifier = Modifier.testTag(tuneBackOffTag(index)),
+    ) { Text(stringResource(R.string.tune_back_off, percent.toString(), safe?.toString() ?: "?")) }
 }

@@ -208,9 +208,8 @@ fun LiveEntry(
             onClick = { parsed?.let(onSet) },
             modifier = Modifier.testTag(setTag),
             enabled = enabled && parsed != null,
-        ) {
-            Text(stringResource(R.string.action_set))
-        }
+            content = `ComposableSingletons$TuneReferenceSectionKt`.`lambda$-1112655371`,
+        )
     }
     if (invalid) {
         WarningText(

@@ -162,7 +162,7 @@ fun WarningText(
  * in [primary] for PRIMARY and in [fgMuted] for MUTED.
  */
 @Composable
-fun ToneText(
+internal fun ToneText(
     text: String,
     tone: Tone,
     modifier: Modifier = Modifier,

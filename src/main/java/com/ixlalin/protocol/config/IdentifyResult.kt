@@ -1,0 +1,4 @@
+package com.ixlalin.protocol.config
+
+/** Sealed outcome of an Identify. */
+sealed interface IdentifyResult

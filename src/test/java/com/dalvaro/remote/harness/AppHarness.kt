@@ -1,0 +1,92 @@
+package com.dalvaro.remote.harness
+
+import android.Manifest
+import android.app.Application
+import android.bluetooth.BluetoothManager
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
+import com.dalvaro.remote.MainActivity
+import com.dalvaro.remote.R
+import com.dalvaro.remote.ble.IxlalinTransport
+import com.dalvaro.remote.ble.LinkConfig
+import com.dalvaro.remote.model.ConnectionState
+import com.dalvaro.remote.standin.StandInBoard
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The shared app test harness: [MainActivity] under Robolectric with the stand-in board
+ * advertising. Use it as the one rule of a Robolectric test class:
+ *
+ *     @get:Rule val app = AppHarness()
+ *     @Test fun job() { app.connect(); app.compose.onNodeWithText("…").performClick() }
+ *
+ * [compose] is the activity's compose rule; [connect] presses the Connect screen's scan button
+ * and waits until the transport is connected with all three boards found; [board] is the
+ * stand-in (its [StandInBoard.bus] holds each board's store and state); [transport] is the app's
+ * own. After each test it disconnects, stops the stand-in and calls `stopKoin()`.
+ */
+class AppHarness : TestRule {
+    val compose = createAndroidComposeRule<MainActivity>()
+    lateinit var board: StandInBoard
+        private set
+
+    val transport: IxlalinTransport get() = GlobalContext.get().get()
+
+    private val standIn = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app).grantPermissions(
+                Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+            )
+            val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+            shadowOf(adapter).setEnabled(true)
+            board = StandInBoard().start()
+        }
+
+        override fun after() {
+            runCatching { transport.disconnect() }
+            board.stop()
+            stopKoin()
+        }
+    }
+
+    override fun apply(base: Statement, description: Description): Statement =
+        RuleChain.outerRule(standIn).around(compose).apply(base, description)
+
+    /** Presses the scan button and waits until connected with the stand-in's three boards walked. */
+    fun connect() {
+        compose.onNodeWithText(compose.activity.getString(R.string.connect_scan, LinkConfig.DEFAULT_DEVICE_NAME))
+            .performClick()
+        waitFor("connected to three boards") {
+            transport.connectionState.value == ConnectionState.CONNECTED && transport.nodes.value.size == 3
+        }
+    }
+
+    /**
+     * Idles the main looper and the UI until [done] holds, for at most [timeoutMs] of real time:
+     * the link and the stand-in run on their own threads.
+     */
+    fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            if (done()) return
+            check(System.currentTimeMillis() < deadline) { "timed out waiting: $what" }
+            Thread.sleep(20)
+        }
+    }
+}
