@@ -41,7 +41,9 @@ import no.nordicsemi.android.kotlin.ble.server.api.ServerGattEvent
 /** The stand-in board: [start] registers and advertises it, [stop] takes it away again. */
 class StandInBoard : GattServerAPI {
     val device = MockServerDevice(LinkConfig.DEFAULT_DEVICE_NAME, ADDRESS, BondState.NONE)
-    private val wire = StandInWire { bytes -> client?.let { notifyCharacteristicChanged(it, notify, false, DataByteArray(bytes)) } }
+    private val wire = StandInWire { bytes ->
+        client?.let { notifyCharacteristicChanged(it, notify, false, DataByteArray(bytes)) }
+    }
     val bus: StandInBus get() = wire.bus
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -110,7 +112,12 @@ class StandInBoard : GattServerAPI {
                 is ServerGattEvent.ClientConnectionStateChanged -> when (event.newState) {
                     GattConnectionState.STATE_CONNECTED -> {
                         client = event.device
-                        MockEngine.connect(event.device)
+                        // Answered a moment later, as a radio would: the client starts listening
+                        // for its connection only once the engine has handed the request on.
+                        scope.launch {
+                            delay(CONNECT_MS)
+                            MockEngine.connect(event.device)
+                        }
                     }
                     GattConnectionState.STATE_DISCONNECTED -> {
                         client = null
@@ -154,5 +161,6 @@ class StandInBoard : GattServerAPI {
 
     companion object {
         const val ADDRESS = "5A:1E:00:00:00:01"
+        const val CONNECT_MS = 50L
     }
 }

@@ -49,6 +49,19 @@ class StandInBus(private val emit: (Pdu) -> Unit) {
         var demand = 0
         var edgesPerS = 0
         var odometer = 0L
+        var horn = false
+
+        /** The fault word this board reports; tests set it. */
+        var fault = 0
+
+        /** The boot tag its cyclic state carries; a test changes it to restart the board. */
+        var bootTag = BOOT_TAG
+
+        /** The raw lean before the level trim, in hundredths of a degree. */
+        var pitch = LEAN_PITCH
+
+        /** Entries the store holds at most; a new key beyond that is refused NO_SPACE. */
+        var capacity = 256
     }
 
     val bridge = Board(BRIDGE_ADDR, Walk.CLASS_BRIDGE, Walk.MCU_ESP32C3, 1)
@@ -99,7 +112,7 @@ class StandInBus(private val emit: (Pdu) -> Unit) {
         Opcode.Identify.value ->
             Opcode.Identity.value to Identity(b.nodeClass, b.mcu, FW_VER, b.uid).encode()
         Opcode.StatusRead.value -> Opcode.Status.value to ByteArray(0)
-        OP_INPUTS -> Inputs.decode(p.payload)?.let { b.armed = it.powerRequest(); b.rider = it.riderPresent(); null }
+        OP_INPUTS -> Inputs.decode(p.payload)?.let { b.armed = it.powerRequest(); b.rider = it.riderPresent(); b.horn = it.horn(); null }
         OP_DRIVE_CMD -> DriveCmd.decode(p.payload)?.let {
             b.demand = if (it.kind == DriveKind.Throttle && b.armed) it.value else 0
             null
@@ -150,11 +163,16 @@ class StandInBus(private val emit: (Pdu) -> Unit) {
         return b.store[key]?.let { ConfigResp.of(key, Walk.CFG_OK, it) } ?: ConfigResp.of(key, Walk.CFG_DEFAULT, default)
     }
 
-    /** A write stores its value; an unstore (no value) erases it and echoes the default. */
+    /**
+     * A write stores its value; an unstore (no value) erases it and echoes the default. An armed
+     * board refuses both.
+     */
     private fun write(b: Board, w: ConfigWrite): ConfigResp {
         val default = defaultAt(w.key) ?: return ConfigResp.of(w.key, Walk.CFG_UNKNOWN_KEY, null)
+        if (b.armed) return ConfigResp.of(w.key, Walk.CFG_ARMED, null)
         val value = w.value ?: return ConfigResp.of(w.key, Walk.CFG_OK, default).also { b.store -= w.key }
         if (value.kind() != default.kind()) return ConfigResp.of(w.key, Walk.CFG_TYPE_MISMATCH, null)
+        if (w.key !in b.store && b.store.size >= b.capacity) return ConfigResp.of(w.key, Walk.CFG_NO_SPACE, null)
         b.store[w.key] = value
         return ConfigResp.of(w.key, Walk.CFG_OK, value)
     }
@@ -203,17 +221,17 @@ class StandInBus(private val emit: (Pdu) -> Unit) {
         val duty = (abs(b.demand).toLong() * CyclicObs.DUTY_FULL / DriveCmd.FULL_SCALE).toInt()
         val wheelRate = (b.edgesPerS.toLong() * Q12 / WINDOWS_PER_S).toInt()
         return CyclicState(
-            pitch = LEAN_PITCH - intAt(b, Fields.ATTITUDE_LEVEL_TRIM.at(0).key(0)),
+            pitch = b.pitch - intAt(b, Fields.ATTITUDE_LEVEL_TRIM.at(0).key(0)),
             roll = LEAN_ROLL - intAt(b, Fields.ATTITUDE_LEVEL_TRIM.at(1).key(1)),
             wheelSpeed = b.edgesPerS,
             battery = cells * CELL_CENTIVOLTS * slope / 1000 + offset,
             mode = if (b.armed) MODE_RUN else MODE_READY,
-            fault = 0,
+            fault = b.fault,
             flags = (if (b.rider) CyclicState.FLAG_RIDER else 0) or
                 (if (intAt(b, Fields.CONTROL_LEADER.key()) == 1) CyclicState.FLAG_LEADER else 0),
             peerDemand = b.demand,
             wheelPos = (b.odometer and 0x7FFF).toInt(),
-            obs = CyclicObs(duty / 4, duty / 8, duty, BOOT_TAG, ChipTag.F130C8, b.odometer),
+            obs = CyclicObs(duty / 4, duty / 8, duty, b.bootTag, ChipTag.F130C8, b.odometer),
             wheelRate = wheelRate,
             machine = 0,
         )

@@ -44,9 +44,9 @@ import no.nordicsemi.android.kotlin.ble.core.data.util.DataByteArray
 import no.nordicsemi.android.kotlin.ble.scanner.BleScanner
 
 /**
- * [IxlalinTransport] over Nordic's BLE client: scans for the target [settings] name, connects,
- * subscribes to the board's [NOTIFY_UUID] characteristic, writes to [WRITE_UUID], and runs an
- * [L3Session] over the two.
+ * [IxlalinTransport] over Nordic's BLE client: scans for the target [settings] name (a pinned
+ * address or a device name), connects, subscribes to the board's [NOTIFY_UUID] characteristic,
+ * writes to [WRITE_UUID], and runs an [L3Session] over the two.
  */
 class BleIxlalinTransport(
     private val context: Context,
@@ -123,7 +123,6 @@ class BleIxlalinTransport(
                 write = { tx.write(DataByteArray(it), BleWriteType.NO_RESPONSE) },
                 onPacket = PacketDispatch(this),
                 clock = SessionClock,
-                scope = linkScope,
             )
             this.session = session
             rx.getNotifications().onEach { session.receive(it.value) }.launchIn(linkScope)

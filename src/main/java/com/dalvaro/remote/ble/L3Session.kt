@@ -17,8 +17,6 @@ import com.ixlalin.protocol.l3.isBoard
 import com.ixlalin.protocol.l3.isController
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withTimeoutOrNull
@@ -28,13 +26,12 @@ import kotlinx.coroutines.withTimeoutOrNull
  * attaches the phone as a guest, then carries one [ConfigExchange] from the guest's address: the
  * walk (bodies in [WalkBodies]) and the config, tune and node requests share its one request slot
  * and its retransmits. Answers to a waiting request complete it; every other packet goes to
- * [onPacket]. [scope] carries the exchange's sends.
+ * [onPacket].
  */
 class L3Session(
     private val write: suspend (ByteArray) -> Unit,
     private val onPacket: (ByteArray) -> Unit,
     private val clock: () -> Long,
-    private val scope: CoroutineScope,
 ) {
     private val framer = StreamFramer()
     private val reassembler = Reassembler()
@@ -114,9 +111,10 @@ class L3Session(
                 grant = withTimeoutOrNull(ConfigExchange.TIMEOUT_MS) { wait.await() }
             }
             val guest = WalkBodies.assign(grant.payload)!!.addr
-            sendPacket(Pdu.of(Opcode.AssignAck, guest, grant.src, WalkBodies.AssignAck(Walk.STATUS_OK, guest).encode()).encode())
+            val ack = WalkBodies.AssignAck(Walk.STATUS_OK, guest).encode()
+            sendPacket(Pdu.of(Opcode.AssignAck, guest, grant.src, ack).encode())
             val att = Attachment(guest, grant.src)
-            exchange = ConfigExchange(guest, { pdu -> scope.launch { runCatching { sendPacket(pdu.encode()) } } })
+            exchange = ConfigExchange(guest, ::sendQuietly)
             attachment = att
             return AttachOutcome.Attached(att)
         } catch (_: SendException) {
@@ -141,10 +139,11 @@ class L3Session(
         val found = mutableListOf<Int>()
         while (queue.isNotEmpty()) {
             val board = queue.removeFirst()
-            val ports = when (val a = ask(ex, Opcode.ProbePorts, Opcode.Ports, Pdu.of(Opcode.ProbePorts, att.guestAddr, board, ByteArray(0)))) {
+            val probed = ask(ex, Pdu.of(Opcode.ProbePorts, att.guestAddr, board, ByteArray(0)), Opcode.Ports)
+            val ports = when (probed) {
                 ConfigExchange.Asked.Busy -> return DiscoverOutcome.Failed
                 ConfigExchange.Asked.TimedOut -> continue
-                is ConfigExchange.Asked.Answered -> WalkBodies.ports(a.value) ?: continue
+                is ConfigExchange.Asked.Answered -> WalkBodies.ports(probed.value) ?: continue
             }
             found += board
             for ((port, it) in ports.withIndex()) {
@@ -153,11 +152,12 @@ class L3Session(
                     Walk.NB_UNASSIGNED -> {
                         val addr = (1..0x7F).first { a -> a !in taken }
                         val assign = Pdu.of(Opcode.Assign, att.guestAddr, board, WalkBodies.Assign(port, addr).encode())
-                        when (val a = ask(ex, Opcode.Assign, Opcode.AssignAck, assign)) {
+                        when (val a = ask(ex, assign, Opcode.AssignAck)) {
                             ConfigExchange.Asked.Busy -> return DiscoverOutcome.Failed
                             ConfigExchange.Asked.TimedOut -> null
-                            is ConfigExchange.Asked.Answered ->
-                                addr.takeIf { WalkBodies.assignAck(a.value) == WalkBodies.AssignAck(Walk.STATUS_OK, addr) }
+                            is ConfigExchange.Asked.Answered -> addr.takeIf {
+                                WalkBodies.assignAck(a.value) == WalkBodies.AssignAck(Walk.STATUS_OK, addr)
+                            }
                         }
                     }
                     else -> null
@@ -174,8 +174,16 @@ class L3Session(
     }
 
     /** One walk request through the exchange's slot; the body goes out as it is. */
-    private suspend fun ask(ex: ConfigExchange, ask: Opcode, reply: Opcode, pdu: Pdu): ConfigExchange.Asked =
-        ex.requestReply(ask, reply, pdu.dst) { scope.launch { runCatching { sendPacket(pdu.encode()) } } }
+    private suspend fun ask(ex: ConfigExchange, pdu: Pdu, reply: Opcode): ConfigExchange.Asked =
+        ex.requestReply(pdu.known()!!, reply, pdu.dst) { sendQuietly(pdu) }
+
+    /** A request's copy: on a link that is gone it goes nowhere, and the request times out. */
+    private suspend fun sendQuietly(pdu: Pdu) {
+        try {
+            sendPacket(pdu.encode())
+        } catch (_: SendException) {
+        }
+    }
 
     /** Ends the session: nothing more is sent, an attach still waiting fails. */
     fun close() {

@@ -7,7 +7,6 @@ import com.ixlalin.protocol.config.ReadValue
 import com.ixlalin.protocol.config.TimedOut
 import com.ixlalin.protocol.l3.GUEST_FIRST
 import com.ixlalin.protocol.store.Fields
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.runCurrent
@@ -21,14 +20,13 @@ class L3SessionTest {
     private var written = 0
 
     /** A session whose writes reach [wire] (none answers when null). */
-    private fun TestScope.session(wire: ((ByteArray) -> Unit)? = null, scope: CoroutineScope = backgroundScope): L3Session {
+    private fun TestScope.session(wire: ((ByteArray) -> Unit)? = null): L3Session {
         lateinit var s: L3Session
         val board = StandInWire { s.receive(it) }
         s = L3Session(
             write = { written++; (wire ?: board::feed)(it) },
             onPacket = {},
             clock = { testScheduler.currentTime },
-            scope = scope,
         )
         return s
     }

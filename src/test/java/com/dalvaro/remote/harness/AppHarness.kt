@@ -22,11 +22,13 @@ import org.junit.runner.Description
 import org.junit.runners.model.Statement
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
  * The shared app test harness: [MainActivity] under Robolectric with the stand-in board
- * advertising. Use it as the one rule of a Robolectric test class:
+ * advertising, the Bluetooth permissions granted unless [grant] is false. Use it as the one rule
+ * of a Robolectric test class:
  *
  *     @get:Rule val app = AppHarness()
  *     @Test fun job() { app.connect(); app.compose.onNodeWithText("…").performClick() }
@@ -36,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
  * stand-in (its [StandInBoard.bus] holds each board's store and state); [transport] is the app's
  * own. After each test it disconnects, stops the stand-in and calls `stopKoin()`.
  */
-class AppHarness : TestRule {
+class AppHarness(private val grant: Boolean = true) : TestRule {
     val compose = createAndroidComposeRule<MainActivity>()
     lateinit var board: StandInBoard
         private set
@@ -45,12 +47,16 @@ class AppHarness : TestRule {
 
     private val standIn = object : ExternalResource() {
         override fun before() {
+            // A phone-sized screen; Robolectric's default 320x470dp is smaller than any phone's.
+            RuntimeEnvironment.setQualifiers(SCREEN)
             val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app).grantPermissions(
-                Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT,
-                Manifest.permission.ACCESS_FINE_LOCATION,
-            )
+            if (grant) {
+                shadowOf(app).grantPermissions(
+                    Manifest.permission.BLUETOOTH_SCAN,
+                    Manifest.permission.BLUETOOTH_CONNECT,
+                    Manifest.permission.ACCESS_FINE_LOCATION,
+                )
+            }
             val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
             shadowOf(adapter).setEnabled(true)
             board = StandInBoard().start()
@@ -85,8 +91,12 @@ class AppHarness : TestRule {
             shadowOf(Looper.getMainLooper()).idle()
             compose.waitForIdle()
             if (done()) return
-            check(System.currentTimeMillis() < deadline) { "timed out waiting: $what" }
+            check(System.currentTimeMillis() < deadline) { "timed out waiting: $what (${transport.connectionState.value})" }
             Thread.sleep(20)
         }
+    }
+
+    companion object {
+        const val SCREEN = "w411dp-h891dp"
     }
 }

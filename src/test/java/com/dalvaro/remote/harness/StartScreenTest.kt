@@ -12,13 +12,13 @@ import org.robolectric.annotation.GraphicsMode
 
 /**
  * The start command: runs the app with the stand-in board advertising and writes what its first
- * screen shows to `target/first-screen.png`.
+ * screen shows (the permission screen, as on a first start) to `target/first-screen.png`.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartScreenTest {
     @get:Rule
-    val app = AppHarness()
+    val app = AppHarness(grant = false)
 
     @Test
     fun writesFirstScreen() {

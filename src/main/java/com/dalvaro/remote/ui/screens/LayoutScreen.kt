@@ -141,14 +141,15 @@ private fun Part(state: LayoutState) {
 
 @Composable
 private fun Notice(notice: LayoutNotice, state: LayoutState, armed: Boolean, actions: LayoutActions) {
-    // A failed exchange can be tried again: the apply while there is one to make, else the read.
+    // A failed exchange can be tried again: the apply while the layout is whole and there is one to
+    // make, else the read.
     val retry = notice is LayoutNotice.Unanswered || notice is LayoutNotice.SlotBusy ||
         notice is LayoutNotice.Garbled || notice is LayoutNotice.Mismatch || notice is LayoutNotice.NotRead
     Row(modifier = Modifier.fillMaxWidth().background(bgElevated, RoundedCornerShape(8.dp)).border(1.dp, border, RoundedCornerShape(8.dp)).padding(12.dp).testTag(LAYOUT_NOTICE_TAG), verticalAlignment = Alignment.CenterVertically) {
         Text(layoutNoticeText(notice, state.part), modifier = Modifier.weight(1f), color = fg)
         if (retry) {
             TextButton(
-                onClick = { if (state.canApply(armed)) actions.apply() else actions.refresh() },
+                onClick = { if (state.unread.isEmpty() && state.canApply(armed)) actions.apply() else actions.refresh() },
                 modifier = Modifier.testTag(LAYOUT_RETRY_TAG),
                 content = retryButtonLabel,
             )

@@ -42,7 +42,7 @@ fun Level(state: SetupState, editable: Boolean, ui: TelemetryUi, actions: SetupA
         OutlinedButton(
             onClick = actions::setLevel,
             modifier = Modifier.testTag(SETUP_LEVEL_TAG),
-            enabled = editable && state.board != null,
+            enabled = editable,
             content = `ComposableSingletons$SetupImuPanelsKt`.`lambda$1852559605`,
         )
     }
