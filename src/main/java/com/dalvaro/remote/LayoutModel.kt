@@ -18,6 +18,7 @@ import com.ixlalin.protocol.store.Value
 import com.dalvaro.remote.ble.IxlalinTransport
 import com.dalvaro.remote.model.TelemetryUi
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -135,7 +136,7 @@ class LayoutModel(
         var notice: LayoutNotice? = null
         for ((i, slot) in Layout.SLOTS.withIndex()) {
             if (_state.value.board != board) return
-            val r = transport.readConfig(slot.key, board)
+            val r = awaitSlot { transport.readConfig(slot.key, board) }
             // A value the board reports as its default is not stored.
             if (r is ReadValue && r.value.kind() == slot.def.type) {
                 if (!r.isDefault) values[slot.key] = r.value
@@ -231,8 +232,10 @@ class LayoutModel(
             if (_state.value.board != board) return
             val want = slot.of(staged)
             // A cleared slot is unstored; the board echoes the field's default.
-            val r = if (want != null) transport.writeConfig(slot.key, want, board)
-            else transport.unstoreConfig(slot.key, slot.def.default, board)
+            val r = awaitSlot {
+                if (want != null) transport.writeConfig(slot.key, want, board)
+                else transport.unstoreConfig(slot.key, slot.def.default, board)
+            }
             val failed = writeNotice(slot.key, r)
             if (failed != null) return updateFor(board) { it.copy(notice = failed) }
             updateFor(board) { it.copy(written = it.written + slot.key) }
@@ -246,6 +249,17 @@ class LayoutModel(
         is Malformed -> LayoutNotice.Garbled(key)
         TimedOut -> LayoutNotice.Unanswered(key)
         Busy -> LayoutNotice.SlotBusy
+    }
+
+    /** Runs [request] once the request slot is free: a [Busy] answer is asked again every
+     *  [SLOT_RETRY_MS] for up to [SLOT_TRIES] tries, and then returned. */
+    private suspend fun <T : Any> awaitSlot(request: suspend () -> T): T {
+        var tries = 0
+        while (true) {
+            val r = request()
+            if (r != Busy || ++tries == SLOT_TRIES) return r
+            delay(SLOT_RETRY_MS)
+        }
     }
 
     override fun dismissNotice() {
@@ -262,6 +276,9 @@ class LayoutModel(
     }
 
     internal companion object {
+        const val SLOT_RETRY_MS = 50L
+        const val SLOT_TRIES = 20
+
         /** The order an apply writes in: clears first, so a pin a slot gives up is free before
          *  another slot takes it; otherwise in [Layout.SLOTS] order. */
         fun applyOrder(delta: List<LayoutSlot>, staged: BoardFields): List<LayoutSlot> =

@@ -180,7 +180,6 @@ class TuneModel(
     internal fun flushDeferredRelease() {
         val (node, key, value) = deferred ?: return
         deferred = null
-        if (node > 0) return
         release(node, key, value)
     }
 
@@ -276,7 +275,7 @@ class TuneModel(
     /** Marks [key] converging for as long as the ramp may take to reach [to] from anywhere in its hull. */
     private fun converge(node: Int, key: Key, from: Int, to: Int) {
         val id = node to key
-        val was = (from..from)
+        val was = hulls[id] ?: (from..from)
         val hull = minOf(was.first, to)..maxOf(was.last, to)
         hulls[id] = hull
         val token = ++tokens

@@ -5,6 +5,7 @@ import com.dalvaro.remote.ble.NodeTick
 import com.dalvaro.remote.model.ConnectionState
 import com.dalvaro.remote.model.FrameStats
 import com.dalvaro.remote.model.TelemetryUi
+import com.ixlalin.protocol.config.Busy
 import com.ixlalin.protocol.config.ReadValue
 import com.ixlalin.protocol.config.WriteVerified
 import com.ixlalin.protocol.linkctl.ChipTag
@@ -28,11 +29,15 @@ class FakeLayoutBoard : IxlalinTransport {
     /** Answers that stand in for the store's, once each, by call name and key. */
     val answers = mutableMapOf<Pair<String, Key>, Any>()
 
+    /** While set, every call finds the request slot held. */
+    var busy = false
+
     /** Each write and unstore, as "name field.index". */
     val calls = mutableListOf<String>()
 
     @Suppress("UNCHECKED_CAST")
     private fun <T> answer(name: String, key: Key, store: () -> T): T {
+        if (busy) return Busy as T
         if (name != "read") calls += "$name ${key.fieldId}.${key.index}"
         return answers.remove(name to key) as T? ?: store()
     }

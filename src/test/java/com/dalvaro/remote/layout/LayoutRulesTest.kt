@@ -19,6 +19,7 @@ import com.ixlalin.protocol.store.Value
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.test.TestScope
+import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
@@ -104,11 +105,19 @@ class LayoutRulesTest {
         m.apply()
         assertEquals(LayoutNotice.NotRead, m.state.value.notice)
 
+        // A slot held for a moment is waited for; one held on is told.
         board.answers["read" to red.key] = Busy
         m.refresh()
+        advanceTimeBy(LayoutModel.SLOT_RETRY_MS)
+        runCurrent()
+        assertEquals(null, m.state.value.notice)
+        board.busy = true
+        m.refresh()
+        advanceTimeBy(LayoutModel.SLOT_RETRY_MS * LayoutModel.SLOT_TRIES)
         runCurrent()
         assertEquals(LayoutNotice.SlotBusy, m.state.value.notice)
 
+        board.busy = false
         m.refresh()
         runCurrent()
         m.stage(red, pb(4))

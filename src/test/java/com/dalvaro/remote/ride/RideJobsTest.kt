@@ -2,7 +2,6 @@ package com.dalvaro.remote.ride
 
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -135,6 +134,8 @@ class RideJobsTest {
         app.waitFor("cells missing") { ui.missing.any { it.board != null && it.setting.row == SetupFields.PACK_CELLS } }
         app.compose.onNodeWithText(activity.getString(R.string.ride_need_cells)).performClick()
         app.waitFor("setup opened") { model.setupModel.state.value.board == ui.ring.first }
+        Thread.sleep(2000); app.waitFor("x") { true }
+        System.out.println("DBG row " + app.compose.onNodeWithTag(setupRowTag(SetupFields.PACK_CELLS.key)).fetchSemanticsNode().let { it.positionInRoot.toString() + it.size + it.boundsInRoot } + " drive " + app.compose.onNodeWithTag(setupRowTag(SetupFields.CONTROL_MODE.key)).fetchSemanticsNode().let { it.positionInRoot.toString() + it.boundsInRoot })
         app.waitFor("scrolled to the row") {
             runCatching { app.compose.onNodeWithTag(setupRowTag(SetupFields.PACK_CELLS.key)).assertIsDisplayed() }.isSuccess
         }

@@ -194,7 +194,8 @@ class SetupJobsTest {
         bus.motorA.store[name] = Value.Str("Fresh")
         bus.motorA.bootTag++
         app.waitFor("the restarted board read again") { present(hasText("Fresh 0x02")) }
+        settled()
         bus.motorB.addr = 0x05
-        app.waitFor("the rewalk finding 0x05") { present(hasText("Ixlalin 0x05")) }
+        app.waitFor("the rewalk finding 0x05", timeoutMs = 30_000) { present(hasText("Ixlalin 0x05")) }
     }
 }

@@ -116,14 +116,14 @@ class TuneRulesTest {
         // 100 counts at 2 a pass, 250 passes a second.
         assertEquals(200L, model.state.value.gains.converging[gp])
         advanceTimeBy(150)
-        model.slideEnd(gp, 40)
+        model.slideEnd(gp, 150)
         runCurrent()
-        // The ramp may still stand at 100, 60 counts away.
-        assertEquals(120L, model.state.value.gains.converging[gp])
+        // The ramp may still stand at 0, 150 counts away.
+        assertEquals(300L, model.state.value.gains.converging[gp])
         advanceTimeBy(60)
         runCurrent()
-        assertEquals(120L, model.state.value.gains.converging[gp])
-        advanceTimeBy(61)
+        assertEquals(300L, model.state.value.gains.converging[gp])
+        advanceTimeBy(241)
         runCurrent()
         assertEquals(null, model.state.value.gains.converging[gp])
         assertTrue(model.hulls.isEmpty() && model.markTokens.isEmpty())
