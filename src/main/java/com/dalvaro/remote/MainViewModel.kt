@@ -165,11 +165,7 @@ class MainViewModel(
                 // A link lost while armed disarms on its own.
                 local.update { if (it.armed) disarmed(it).copy(selfDisarmed = true) else it }
             }
-            if (state == ConnectionState.DISCONNECTED || state == ConnectionState.ERROR ||
-                state == ConnectionState.ATTACH_FAILED
-            ) {
-                disconnecting.value = false
-            }
+            if (state in IDLE) disconnecting.value = false
         }.launchIn(viewModelScope)
         transport.telemetry.onEach(::onTelemetry).launchIn(viewModelScope)
         transport.setTickSource(::ticks)
@@ -190,6 +186,8 @@ class MainViewModel(
         local.update { disarmed(it) }
         disconnecting.value = true
         transport.disconnect()
+        // Already down, the link announces no change that would clear the flag.
+        if (transport.connectionState.value in IDLE) disconnecting.value = false
     }
 
     /** Scans until stopped, merging each sighting into [boardsSeen]. */
@@ -320,6 +318,9 @@ class MainViewModel(
     }
 
     private companion object {
+        /** The states in which no link is held or being made. */
+        val IDLE = setOf(ConnectionState.DISCONNECTED, ConnectionState.ERROR, ConnectionState.ATTACH_FAILED)
+
         const val FULL_SCALE = 32767
 
         /** The pad's centre, as a fraction of its span. */

@@ -59,8 +59,8 @@ class SetupModel(
     private val _state = MutableStateFlow(SetupState())
     val state: StateFlow<SetupState> = _state.asStateFlow()
 
-    /** Single-flight gate: only one read phase runs at a time, so overlapping readers can't
-     *  interleave their update()s on a node's fields. A contender skips. Serializes bus operations. */
+    /** Serializes bus operations. Single-flight gate: only one read phase runs at a time, so
+     *  overlapping readers can't interleave their update()s on a node's fields. A contender skips. */
     private val op = Mutex()
 
     /** Nodes whose values have been loaded; dropped when they leave the bus

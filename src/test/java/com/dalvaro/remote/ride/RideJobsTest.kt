@@ -134,8 +134,6 @@ class RideJobsTest {
         app.waitFor("cells missing") { ui.missing.any { it.board != null && it.setting.row == SetupFields.PACK_CELLS } }
         app.compose.onNodeWithText(activity.getString(R.string.ride_need_cells)).performClick()
         app.waitFor("setup opened") { model.setupModel.state.value.board == ui.ring.first }
-        Thread.sleep(2000); app.waitFor("x") { true }
-        System.out.println("DBG row " + app.compose.onNodeWithTag(setupRowTag(SetupFields.PACK_CELLS.key)).fetchSemanticsNode().let { it.positionInRoot.toString() + it.size + it.boundsInRoot } + " drive " + app.compose.onNodeWithTag(setupRowTag(SetupFields.CONTROL_MODE.key)).fetchSemanticsNode().let { it.positionInRoot.toString() + it.boundsInRoot })
         app.waitFor("scrolled to the row") {
             runCatching { app.compose.onNodeWithTag(setupRowTag(SetupFields.PACK_CELLS.key)).assertIsDisplayed() }.isSuccess
         }

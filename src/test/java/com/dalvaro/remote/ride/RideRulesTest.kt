@@ -68,6 +68,19 @@ class RideRulesTest {
     }
 
     @Test
+    fun aLatchStaysLitAfterTheBoardClearsItUntilTheNextArm() {
+        app.connect()
+        val address = bus.motorA.addr!!
+        bus.motorA.fault = FaultLamp.LATCH.bit
+        app.waitFor("latch lit") { ui.lampWords[address] == FaultLamp.LATCH.bit }
+        bus.motorA.fault = 0
+        app.waitFor("board cleared it") { ui.blockingOf(address) == 0 }
+        assertEquals(FaultLamp.LATCH.bit, ui.lampWords[address])
+        arm()
+        assertEquals(0, ui.lampWords[address])
+    }
+
+    @Test
     fun theSendLoopSendsInputsOnChangeAndKeepaliveAndDrivesOnlyWhileArmed() {
         app.connect()
         arm()

@@ -21,6 +21,8 @@ import com.ixlalin.protocol.imu.Orientation
 import com.ixlalin.protocol.store.Key
 import com.ixlalin.protocol.store.Value
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
@@ -36,6 +38,10 @@ class SetupRulesTest {
     private val pack = SetupFields.PACK_CELLS.key
     private val leader = SetupFields.CONTROL_LEADER.key
     private val name = SetupFields.DEVICE_NAME.key
+
+    /** Runs [body] on a scheduler of its own: a plain `runTest` reaches for `Dispatchers.Main`, which
+     *  loads Android's classes outside Robolectric and breaks the Robolectric tests run after it. */
+    private fun test(body: suspend TestScope.() -> Unit) = runTest(StandardTestDispatcher(TestCoroutineScheduler()), testBody = body)
 
     /** A shown model on the bus, every ride fact and the first motor controller read. */
     private fun TestScope.shown(): SetupModel {
@@ -62,7 +68,7 @@ class SetupRulesTest {
     }
 
     @Test
-    fun leaderWritesWaitForTheFollowersAndAreSkippedWhenOneFails() = runTest {
+    fun leaderWritesWaitForTheFollowersAndAreSkippedWhenOneFails() = test {
         balance(leads = LEFT)
         bus.stores.getValue(LEFT)[SetupFields.CONTROL_FRAME.key] = Value.U8(1)
         bus.stores.getValue(RIGHT)[SetupFields.CONTROL_FRAME.key] = Value.U8(1)
@@ -81,7 +87,7 @@ class SetupRulesTest {
     }
 
     @Test
-    fun editsSettleIntoOneWriteAndAMachineRowGoesToEveryController() = runTest {
+    fun editsSettleIntoOneWriteAndAMachineRowGoesToEveryController() = test {
         val model = shown()
         model.edit(pack, Value.U8(10))
         advanceTimeBy(150)
@@ -94,7 +100,7 @@ class SetupRulesTest {
     }
 
     @Test
-    fun machineKeysAreReadOnOneControllerUntilTheBoardsReportTheyDiffer() = runTest {
+    fun machineKeysAreReadOnOneControllerUntilTheBoardsReportTheyDiffer() = test {
         bus.stores.getValue(LEFT)[pack] = Value.U8(10)
         bus.stores.getValue(RIGHT)[pack] = Value.U8(13)
         val model = shown()
@@ -105,7 +111,7 @@ class SetupRulesTest {
     }
 
     @Test
-    fun refusedEditsAreNoticedAndNeverSent() = runTest {
+    fun refusedEditsAreNoticedAndNeverSent() = test {
         balance(leads = null)
         val model = shown()
         model.edit(pack, Value.U8(40))
@@ -127,7 +133,7 @@ class SetupRulesTest {
     }
 
     @Test
-    fun aBusySlotIsAskedAgainAndAnUnansweredWriteTrustsTheReread() = runTest {
+    fun aBusySlotIsAskedAgainAndAnUnansweredWriteTrustsTheReread() = test {
         val model = shown()
         bus.script(LEFT, name, Busy, Busy)
         model.edit(name, Value.Str("Left"))
@@ -153,7 +159,7 @@ class SetupRulesTest {
     }
 
     @Test
-    fun levelAndTheRotationChecksJudgeTheLiveAttitude() = runTest {
+    fun levelAndTheRotationChecksJudgeTheLiveAttitude() = test {
         val model = shown()
         model.checkLevel()
         assertEquals(SetupNotice.CheckUnavailable(Blocked.NO_TELEMETRY), model.state.value.notice)
@@ -181,7 +187,7 @@ class SetupRulesTest {
     }
 
     @Test
-    fun aRestartRereadsTheBoardAndAnUnknownNodeStartsARewalk() = runTest {
+    fun aRestartRereadsTheBoardAndAnUnknownNodeStartsARewalk() = test {
         val model = shown()
         bus.report(LEFT, bootTag = 1)
         runCurrent()

@@ -82,13 +82,11 @@ fun SetupScreen(state: SetupState, armed: Boolean, telemetry: TelemetryUi, odome
     // Keyed on the row's position, so it runs again once the position first arrives. While that
     // position is still null it does nothing.
     LaunchedEffect(row) {
-        val target = rowTop.value ?: return@LaunchedEffect
+        val target = row ?: return@LaunchedEffect
         // The row's root Y already reflects the current scroll, so the offset is added to
         // scroll.value. For example, at scroll 200 with the column top at 100 and the row at 400,
         // this scrolls to 500.
-        System.out.println("DBG scroll value=${scroll.value} max=${scroll.maxValue} target=$target top=${columnTop.floatValue}")
         scroll.scrollTo((scroll.value + (target - columnTop.floatValue).roundToInt()))
-        System.out.println("DBG scrolled value=${scroll.value}")
         // Setting this stops the key from being passed to groups, so the row is no longer tracked
         // and later layouts don't scroll again.
         placed.value = true
@@ -110,7 +108,6 @@ fun SetupScreen(state: SetupState, armed: Boolean, telemetry: TelemetryUi, odome
             Group(group, state, armed, editable, telemetry, actions, key = if (placed.value) null else scrollTo) {
                 // Only the first reported position is kept; later layout passes of the same row
                 // are ignored.
-                System.out.println("DBG report $it placed=${placed.value}")
                 if (rowTop.value == null) rowTop.value = it
             }
         }
