@@ -23,6 +23,7 @@ import com.ixlalin.protocol.store.Key
 import com.ixlalin.protocol.store.Value
 import java.util.UUID
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -52,7 +53,9 @@ class BleIxlalinTransport(
     private val context: Context,
     private val settings: LinkSettings,
 ) : IxlalinTransport {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    // A link torn down mid-operation fails its own coroutines (the library's notification teardown
+    // throws once the device is gone); connectionState already tells of it.
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default + CoroutineExceptionHandler { _, _ -> })
     private val inbox = TelemetryInbox()
 
     private val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
