@@ -5,6 +5,7 @@ import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Looper
+import java.time.Duration
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -82,13 +83,14 @@ class AppHarness(private val grant: Boolean = true) : TestRule {
     }
 
     /**
-     * Idles the main looper and the UI until [done] holds, for at most [timeoutMs] of real time:
-     * the link and the stand-in run on their own threads.
+     * Runs the main looper and the UI until [done] holds, for at most [timeoutMs] of real time:
+     * the link and the stand-in run on their own threads. Each pass moves the main looper's clock
+     * on by the pass's 20 ms, so the models' delays on the main thread run out.
      */
     fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             compose.waitForIdle()
             if (done()) return
             check(System.currentTimeMillis() < deadline) { "timed out waiting: $what (${transport.connectionState.value})" }

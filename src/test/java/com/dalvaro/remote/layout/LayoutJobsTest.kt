@@ -1,6 +1,5 @@
 package com.dalvaro.remote.layout
 
-import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.hasAnyAncestor
@@ -40,7 +39,6 @@ import com.ixlalin.protocol.store.FieldDef
 import com.ixlalin.protocol.store.Fields
 import com.ixlalin.protocol.store.Names
 import com.ixlalin.protocol.store.Value
-import java.time.Duration
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -48,7 +46,6 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The Layout screen's jobs, run on the stand-in from the app's own screens. */
@@ -71,20 +68,15 @@ class LayoutJobsTest {
     private val buzzer = slot(Fields.BOARD_BUZZER)
     private val pa0 = Value.Pin(0, 0)
 
-    /** Waits as the harness does, with the main looper's clock kept in step, so the screen's
-     *  waits for the request slot run out. */
-    private fun waitFor(what: String, done: () -> Boolean) =
-        app.waitFor(what) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); done() }
-
     private fun openLayout() {
         app.connect()
-        waitFor("both motor controllers known") { model.setupModel.state.value.rideFactsRead }
+        app.waitFor("both motor controllers known") { model.setupModel.state.value.rideFactsRead }
         app.compose.onNodeWithTag(NAV_MENU_TAG).performClick()
         app.compose.onNodeWithTag(navItemTag("LAYOUT")).performClick()
         read()
     }
 
-    private fun read() = waitFor("layout read") {
+    private fun read() = app.waitFor("layout read") {
         layout.staged != null && layout.chip != null && layout.unread.isEmpty() && !layout.busy
     }
 
@@ -114,14 +106,14 @@ class LayoutJobsTest {
         openLayout()
         pick(buzzer, layoutOptionTag(0))
         pick(green, LAYOUT_CLEAR_TAG)
-        waitFor("two changes") { layout.delta == listOf(buzzer, green) }
+        app.waitFor("two changes") { layout.delta == listOf(buzzer, green) }
         val line = text(R.string.layout_delta_line, text(R.string.layout_field_buzzer), text(R.string.layout_absent), "PA0")
         app.compose.onNodeWithText(line).assertExists()
 
         click(layoutRevertTag(buzzer.key))
-        waitFor("one change") { layout.delta == listOf(green) }
+        app.waitFor("one change") { layout.delta == listOf(green) }
         click(LAYOUT_REVERT_ALL_TAG)
-        waitFor("no change") { layout.delta.isEmpty() }
+        app.waitFor("no change") { layout.delta.isEmpty() }
         app.compose.onNodeWithText(text(R.string.layout_no_changes)).assertExists()
         assertEquals(Value.Pin(1, 3), target.store[green.key])
     }
@@ -141,11 +133,11 @@ class LayoutJobsTest {
         click(LAYOUT_REVERT_ALL_TAG)
         pick(buzzer, layoutOptionTag(0))
         click(LAYOUT_APPLY_TAG)
-        waitFor("written and read back") { target.store[buzzer.key] == pa0 && layout.awaitingPowerCycle && !layout.busy }
+        app.waitFor("written and read back") { target.store[buzzer.key] == pa0 && layout.awaitingPowerCycle && !layout.busy }
         app.compose.onNodeWithTag(LAYOUT_POWER_CYCLE_TAG).assertExists()
 
         target.bootTag++
-        waitFor("read again after the restart") { !layout.awaitingPowerCycle && !layout.busy }
+        app.waitFor("read again after the restart") { !layout.awaitingPowerCycle && !layout.busy }
         assertEquals(pa0, layout.stored?.let { buzzer.of(it) })
     }
 
@@ -154,7 +146,7 @@ class LayoutJobsTest {
         openLayout()
         pick(buzzer, layoutOptionTag(0))
         activity.runOnUiThread { model.toggleArm() }
-        waitFor("armed") { model.uiState.value.armed }
+        app.waitFor("armed") { model.uiState.value.armed }
         app.compose.onNodeWithTag(LAYOUT_LOCK_TAG).assertExists()
         app.compose.onNodeWithTag(LAYOUT_APPLY_TAG).assertIsNotEnabled()
         app.compose.onNodeWithTag(layoutChangeTag(green.key)).assertIsNotEnabled()
@@ -171,7 +163,7 @@ class LayoutJobsTest {
         board.addr = null
         click(LAYOUT_REFRESH_TAG)
         val first = Layout.SLOTS.first().key
-        waitFor("unanswered") { layout.notice == LayoutNotice.Unanswered(first) && !layout.busy }
+        app.waitFor("unanswered") { layout.notice == LayoutNotice.Unanswered(first) && !layout.busy }
         board.addr = address
         app.compose.onNodeWithText(text(R.string.layout_notice_unanswered, Names.pathOf(first))).assertExists()
         click(LAYOUT_RETRY_TAG)
@@ -181,7 +173,7 @@ class LayoutJobsTest {
         val hold = thread { runBlocking { repeat(2) { app.transport.readConfig(first, 0x7E) } } }
         Thread.sleep(50)
         click(LAYOUT_REFRESH_TAG)
-        waitFor("busy") { layout.notice == LayoutNotice.SlotBusy }
+        app.waitFor("busy") { layout.notice == LayoutNotice.SlotBusy }
         hold.join()
         click(LAYOUT_RETRY_TAG)
         read()
@@ -190,7 +182,7 @@ class LayoutJobsTest {
         board.capacity = board.store.size
         pick(buzzer, layoutOptionTag(0))
         click(LAYOUT_APPLY_TAG)
-        waitFor("refused") { layout.notice == LayoutNotice.BoardRefused(buzzer.key, CfgRefusal.NO_SPACE) && !layout.busy }
+        app.waitFor("refused") { layout.notice == LayoutNotice.BoardRefused(buzzer.key, CfgRefusal.NO_SPACE) && !layout.busy }
         app.compose.onNodeWithText(text(R.string.layout_notice_refused, Names.pathOf(buzzer.key), "NO_SPACE")).assertExists()
     }
 }
