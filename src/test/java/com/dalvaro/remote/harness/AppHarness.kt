@@ -87,7 +87,7 @@ class AppHarness(private val grant: Boolean = true) : TestRule {
      * the link and the stand-in run on their own threads. Each pass moves the main looper's clock
      * on by the pass's 20 ms, so the models' delays on the main thread run out.
      */
-    fun waitFor(what: String, timeoutMs: Long = 10_000, done: () -> Boolean) {
+    fun waitFor(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

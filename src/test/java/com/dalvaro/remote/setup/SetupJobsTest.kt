@@ -196,6 +196,11 @@ class SetupJobsTest {
         app.waitFor("the restarted board read again") { present(hasText("Fresh 0x02")) }
         settled()
         bus.motorB.addr = 0x05
-        app.waitFor("the rewalk finding 0x05", timeoutMs = 30_000) { present(hasText("Ixlalin 0x05")) }
+        // Its lean wavers as a real board's does, so 0x05 keeps reporting new telemetry: a rewalk
+        // dropped while another operation holds the bus is asked for again.
+        app.waitFor("the rewalk finding 0x05", timeoutMs = 30_000) {
+            bus.motorB.pitch = if (bus.motorB.pitch == StandInBus.LEAN_PITCH) StandInBus.LEAN_PITCH + 1 else StandInBus.LEAN_PITCH
+            present(hasText("Ixlalin 0x05"))
+        }
     }
 }
