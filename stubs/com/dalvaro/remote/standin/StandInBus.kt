@@ -8,6 +8,7 @@
  */
 package com.dalvaro.remote.standin
 
+import com.dalvaro.remote.model.asLong
 import com.ixlalin.protocol.l3.BROADCAST
 import com.ixlalin.protocol.l3.ConfigRead
 import com.ixlalin.protocol.l3.ConfigResp
@@ -189,17 +190,8 @@ class StandInBus(private val emit: (Pdu) -> Unit) {
     private fun defaultAt(key: Key): Value? =
         Fields.ALL[key.fieldId]?.default ?: Fields.INDEXED[key.fieldId]?.defaults?.getOrNull(key.index)
 
-    /** The value a board holds at [key]: its own, else the field's default. */
-    fun valueAt(b: Board, key: Key): Value? = b.store[key] ?: defaultAt(key)
-
-    private fun intAt(b: Board, key: Key): Int = when (val v = valueAt(b, key)) {
-        is Value.U8 -> v.v
-        is Value.U16 -> v.v
-        is Value.I16 -> v.v
-        is Value.I32 -> v.v
-        is Value.U32 -> v.v.toInt()
-        else -> 0
-    }
+    /** The number a board holds at [key]: its own value, else the field's default. */
+    private fun intAt(b: Board, key: Key): Int = (b.store[key] ?: defaultAt(key))?.asLong()?.toInt() ?: 0
 
     /** One cyclic period: every addressed motor controller moves and reports. */
     fun step() {

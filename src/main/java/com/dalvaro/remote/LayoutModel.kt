@@ -23,7 +23,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.update
@@ -60,7 +59,7 @@ class LayoutModel(
     private var bootAtWrite: Int? = null
 
     init {
-        board.distinctUntilChanged().onEach(::onBoard).launchIn(scope)
+        board.onEach(::onBoard).launchIn(scope)
         transport.telemetry.onEach(::onTelemetry).launchIn(scope)
     }
 

@@ -270,8 +270,7 @@ class MainViewModel(
         val driven = held.armedTargets?.boards.orEmpty()
         val fault = if (held.armed) {
             driven.firstNotNullOfOrNull { address ->
-                val word = (tele[address]?.cyclic?.fault ?: 0) and FaultLamp.REFUSING_BITS
-                FaultLamp.lit(word).firstOrNull { it.blocksArm }?.let { FaultDisarm(it, address) }
+                FaultLamp.lit(tele[address]?.cyclic?.fault ?: 0).firstOrNull { it.blocksArm }?.let { FaultDisarm(it, address) }
             }
         } else null
         if (fault == null) held else disarmed(held).copy(faultDisarm = fault)

@@ -63,8 +63,8 @@ class SetupModel(
      *  overlapping readers can't interleave their update()s on a node's fields. A contender skips. */
     private val op = Mutex()
 
-    /** Nodes whose values have been loaded; dropped when they leave the bus
-     *  or restart. */
+    /** Nodes whose values have been loaded (their config read has been started this session);
+     *  dropped when they leave the bus or restart. */
     private val loaded = mutableSetOf<Int>()
     /** Whether the ride facts must be re-read: set on attach and on a
      *  restart. */
@@ -73,7 +73,7 @@ class SetupModel(
      *  that its machine values disagree. */
     private var machineDue = false
 
-    /** Writes waiting to be sent, in the order they were queued. */
+    /** Pending writes, keyed by target: writes waiting to be sent, in the order they were queued. */
     private val queue = LinkedHashMap<Target, Value>()
 
     /** Writes held back because they have to land after something else does: for each write, the

@@ -14,7 +14,6 @@ import com.ixlalin.protocol.store.Gains
 import com.ixlalin.protocol.store.Key
 import com.ixlalin.protocol.store.Value
 import com.dalvaro.remote.ble.IxlalinTransport
-import com.dalvaro.remote.model.Editor
 import com.dalvaro.remote.model.SetupFields
 import com.dalvaro.remote.model.asLong
 import kotlinx.coroutines.CoroutineScope
@@ -201,10 +200,8 @@ class TuneModel(
     override fun setBound(key: Key, value: Int) {
         if (isArmed()) return notice(TuneNotice.BoundWhileArmed)
         val field = SetupFields.DRIVE_BOUNDS.firstOrNull { it.key == key } ?: return
-        val wanted = field.parse(value.toString())
-        if (!(field.editor as Editor.Range).accepts(value.toLong()) || wanted == null) {
-            return notice(TuneNotice.BoundOutOfRange(key))
-        }
+        val wanted = field.parse(value.toString())?.takeIf(field::accepts)
+            ?: return notice(TuneNotice.BoundOutOfRange(key))
         write { node, board ->
             val r = transport.writeConfig(key, wanted, board)
             if (r !is WriteVerified) failed(key, r, value)

@@ -213,7 +213,7 @@ class BleIxlalinTransport(
         clients?.tune?.write(key, value, node) ?: TimedOut
 
     companion object {
-        /** The board's link service; the stand-in board serves the same. */
+        /** The board's link service. */
         val SERVICE_UUID: UUID = UUID.fromString("5a1e0001-7c3b-4d2e-9f61-1c0a8e4b2d70")
 
         /** Written by the phone: stream frames to the board. */

@@ -13,11 +13,7 @@ import com.ixlalin.protocol.store.Fields
  */
 object LayoutRows {
     /** The sections of the Layout screen; the motor section repeats per motor. */
-    enum class Group(@StringRes val title: Int) {
-        BOARD(R.string.layout_group_board),
-        IMU(R.string.layout_group_imu),
-        MOTOR(R.string.layout_group_motor),
-    }
+    enum class Group { BOARD, IMU, MOTOR }
 
     /** One named field. [choices] lists the values of a field picked by name rather than pin. */
     data class Row(

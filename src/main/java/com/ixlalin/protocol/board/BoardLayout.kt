@@ -34,8 +34,7 @@ object Layout {
     }
 
     private fun defOf(key: Key): FieldDef =
-        Fields.ALL.values.firstOrNull { it.id == key.fieldId }
-            ?: Fields.INDEXED.values.first { it.id == key.fieldId }.at(key.index)
+        Fields.ALL[key.fieldId] ?: Fields.INDEXED.getValue(key.fieldId).at(key.index)
 
     /**
      * The layout held in stored [values]: the values at [SLOTS] keys, with absent pins

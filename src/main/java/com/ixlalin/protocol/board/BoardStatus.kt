@@ -26,10 +26,6 @@ object BoardStatus {
     const val ENTRY_LEN = 4 // field, index, reason, detail
     const val MAX_ENTRIES = 14
 
-    /** The records of [entries], as [decode] reads them. */
-    fun encode(entries: List<Entry>): ByteArray =
-        entries.flatMap { listOf(it.field, it.index, it.reasonCode, it.detail) }.map { it.toByte() }.toByteArray()
-
     // Incomplete trailing records are dropped; each byte is read unsigned.
     fun decode(bytes: ByteArray): List<Entry> =
         bytes.toList().chunked(ENTRY_LEN).filter { it.size == ENTRY_LEN }.map { (f, i, r, d) ->

@@ -7,12 +7,12 @@ import com.ixlalin.protocol.store.Key
  * `u8` then index `u8`. Answered by a [ConfigResp].
  */
 data class ConfigRead(val key: Key) {
-    fun encode(): ByteArray = encodeKey(key)
+  fun encode(): ByteArray = encodeKey(key)
 
-    companion object {
-        /** Exactly the two key bytes, else null. */
-        fun decode(body: ByteArray): ConfigRead? = if (body.size == KEY_LEN) ConfigRead(decodeKey(body)) else null
-    }
+  companion object {
+    /** Exactly the two key bytes, else null. */
+    fun decode(body: ByteArray): ConfigRead? = if (body.size == KEY_LEN) ConfigRead(decodeKey(body)) else null
+  }
 }
 
 /** A key on the wire: field id, then index. */

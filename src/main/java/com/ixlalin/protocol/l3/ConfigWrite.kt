@@ -13,15 +13,15 @@ import com.ixlalin.protocol.store.encode
  * force (after an unstore, the default).
  */
 data class ConfigWrite(val key: Key, val value: Value?) {
-    fun encode(): ByteArray = encodeKey(key) + (value?.encode() ?: byteArrayOf(ERASED_TAG.toByte()))
+  fun encode(): ByteArray = encodeKey(key) + (value?.encode() ?: byteArrayOf(ERASED_TAG.toByte()))
 
-    companion object {
-        /** Null for a body too short for a key and tag, or whose value block does not decode. */
-        fun decode(body: ByteArray): ConfigWrite? {
-            if (body.size <= KEY_LEN) return null
-            val block = body.copyOfRange(KEY_LEN, body.size)
-            if (block.size == 1 && block[0].toInt() == ERASED_TAG) return ConfigWrite(decodeKey(body), null)
-            return decodeValue(block)?.let { ConfigWrite(decodeKey(body), it) }
-        }
+  companion object {
+    /** Null for a body too short for a key and tag, or whose value block does not decode. */
+    fun decode(body: ByteArray): ConfigWrite? {
+      if (body.size <= KEY_LEN) return null
+      val block = body.copyOfRange(KEY_LEN, body.size)
+      if (block.size == 1 && block[0].toInt() == ERASED_TAG) return ConfigWrite(decodeKey(body), null)
+      return decodeValue(block)?.let { ConfigWrite(decodeKey(body), it) }
     }
+  }
 }

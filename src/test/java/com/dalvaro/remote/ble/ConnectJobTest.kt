@@ -59,6 +59,9 @@ class ConnectJobTest {
             runCatching { app.compose.onNodeWithTag(RIDE_PACK_TAG).assertTextContains("38.0 V", substring = true) }.isSuccess
         }
         assertTrue(t.frameStats.value.getValue(0x02).frames > 0)
+        // A board that falls silent drops out of the telemetry.
+        app.board.bus.motorB.addr = null
+        app.waitFor("the silent board gone") { 0x03 !in t.telemetry.value }
     }
 
     @Test

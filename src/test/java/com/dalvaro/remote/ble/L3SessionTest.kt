@@ -57,27 +57,18 @@ class L3SessionTest {
     }
 
     @Test
-    fun requestRetransmitsThenTimesOut() = runTest {
+    fun aHeldSlotRefusesOtherRequestsAndTheWalkThenRetransmitsAndTimesOut() = runTest {
         val s = session().apply { attach() }
         val config = ConfigClient(s.exchange!!)
-        assertTrue(config.read(Fields.DEVICE_NAME.key(), 0x01) is ReadValue)
         written = 0
         // No board sits at 0x40: every copy goes unanswered.
-        assertEquals(TimedOut, config.read(Fields.DEVICE_NAME.key(), 0x40))
-        assertEquals(3, written)
-    }
-
-    @Test
-    fun aHeldSlotRefusesOtherRequestsAndTheWalk() = runTest {
-        val s = session().apply { attach() }
-        val config = ConfigClient(s.exchange!!)
         val waiting = async { config.read(Fields.DEVICE_NAME.key(), 0x40) }
         runCurrent()
-        val sent = written
         assertEquals(Busy, config.read(Fields.DEVICE_NAME.key(), 0x01))
         assertEquals(DiscoverOutcome.Failed, s.rewalk(listOf(0x01)))
-        assertEquals("a busy request sends nothing", sent, written)
+        assertEquals("a busy request sends nothing", 1, written)
         assertEquals(TimedOut, waiting.await())
+        assertEquals(3, written)
         assertTrue(config.read(Fields.DEVICE_NAME.key(), 0x01) is ReadValue)
     }
 }

@@ -17,6 +17,9 @@ import com.dalvaro.remote.model.ConnectionState
 import com.dalvaro.remote.standin.StandInBoard
 import com.dalvaro.remote.ui.screens.NAV_MENU_TAG
 import com.dalvaro.remote.ui.screens.navItemTag
+import no.nordicsemi.android.kotlin.ble.core.advertiser.BleAdvertisingConfig
+import no.nordicsemi.android.kotlin.ble.core.advertiser.BleAdvertisingSettings
+import no.nordicsemi.android.kotlin.ble.mock.MockEngine
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -40,9 +43,10 @@ class ConnectJobsTest {
     fun findBoardsFillsTheListMergesResightingsAndPicksOne() {
         app.compose.onNodeWithText(activity.getString(R.string.connect_find_boards)).performClick()
         app.waitFor("the stand-in listed") { model.uiState.value.boardsSeen.isNotEmpty() }
+        // The board advertises anew (other settings, so the scan hears it again): still one row.
+        MockEngine.advertiseServer(app.board.device, BleAdvertisingConfig(settings = BleAdvertisingSettings(deviceName = "Deck 2")))
         Thread.sleep(300)
         app.waitFor("still finding") { model.uiState.value.findingBoards }
-        // Every sighting of the one board lands in its one row.
         assertEquals(listOf(StandInBoard.ADDRESS), model.uiState.value.boardsSeen.map { it.address })
 
         app.compose.onNodeWithText(StandInBoard.ADDRESS).performClick()

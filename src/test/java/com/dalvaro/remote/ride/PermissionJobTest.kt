@@ -6,13 +6,15 @@ import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dalvaro.remote.MainActivity
 import com.dalvaro.remote.R
+import com.dalvaro.remote.ui.screens.BLUETOOTH_PERMISSIONS
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
 
-/** The start: without the Bluetooth permissions the app asks first, and Skip goes on to Connect. */
+/** The start: without the Bluetooth permissions the app asks first; Skip, or Continue with them granted, goes on to Connect. */
 @RunWith(AndroidJUnit4::class)
 class PermissionJobTest {
     @get:Rule
@@ -25,6 +27,13 @@ class PermissionJobTest {
     fun skippingThePermissionsLeadsToTheConnectScreen() {
         compose.onNodeWithText(compose.activity.getString(R.string.permission_title)).assertExists()
         compose.onNodeWithText(compose.activity.getString(R.string.permission_skip)).performClick()
+        compose.onNodeWithText(compose.activity.getString(R.string.connect_title)).assertExists()
+    }
+
+    @Test
+    fun grantingThePermissionsLeadsToTheConnectScreen() {
+        shadowOf(compose.activity.application).grantPermissions(*BLUETOOTH_PERMISSIONS)
+        compose.onNodeWithText(compose.activity.getString(R.string.permission_continue)).performClick()
         compose.onNodeWithText(compose.activity.getString(R.string.connect_title)).assertExists()
     }
 }

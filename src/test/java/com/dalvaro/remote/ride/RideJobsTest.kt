@@ -17,6 +17,7 @@ import com.dalvaro.remote.R
 import com.dalvaro.remote.harness.AppHarness
 import com.dalvaro.remote.model.FaultLamp
 import com.dalvaro.remote.model.SetupFields
+import com.dalvaro.remote.model.SlotSide
 import com.dalvaro.remote.model.angleText
 import com.dalvaro.remote.standin.StandInBus
 import com.dalvaro.remote.ui.components.ARM_TAG
@@ -29,6 +30,7 @@ import com.dalvaro.remote.ui.screens.RIDE_SPEED_TAG
 import com.dalvaro.remote.ui.screens.RIDE_TRIP_TAG
 import com.dalvaro.remote.ui.screens.RIDE_TURN_TAG
 import com.dalvaro.remote.ui.screens.lampTag
+import com.dalvaro.remote.ui.screens.ridePhaseTag
 import com.dalvaro.remote.ui.screens.setupRowTag
 import com.ixlalin.protocol.store.Fields
 import com.ixlalin.protocol.store.Value
@@ -51,12 +53,13 @@ class RideJobsTest {
     private val ui get() = model.uiState.value
     private val bus get() = app.board.bus
 
-    /** Gives both motor boards a wheel size, a pack and an IMU, so every instrument has a figure. */
+    /** Gives both motor boards a wheel size, a pack, an IMU and a current scale, so every instrument has a figure. */
     private fun fitOut() = listOf(bus.motorA, bus.motorB).forEach {
         it.store[Fields.MOTOR_POLE_PAIRS.key()] = Value.U8(15)
         it.store[Fields.WHEEL_DIAMETER_MM.key()] = Value.U16(165)
         it.store[Fields.BOARD_BATTERY_CELLS.key()] = Value.U8(10)
         it.store[Fields.IMU_MODEL.key()] = Value.U8(1)
+        it.store[Fields.MOTOR_CURRENT_CAL.key()] = Value.U16(500)
     }
 
     private fun text(tag: String) = app.compose.onNodeWithTag(tag, useUnmergedTree = true)
@@ -78,6 +81,7 @@ class RideJobsTest {
         app.waitFor("the wheels turn") { bus.motorA.edgesPerS > 0 && bus.motorB.edgesPerS > 0 }
         app.waitFor("the speed shows") { text(RIDE_SPEED_TAG) != activity.getString(R.string.ride_figure_none) }
         assertNotEquals(activity.getString(R.string.ride_no_pack_voltage), text(RIDE_PACK_TAG))
+        app.waitFor("the currents show") { SlotSide.entries.none { text(ridePhaseTag(it)) == activity.getString(R.string.ride_phase_none) } }
         app.compose.onAllNodesWithText(activity.getString(R.string.ride_pitch, angleText(StandInBus.LEAN_PITCH))).assertCountEquals(2)
         app.waitFor("the trip shows") { text(RIDE_TRIP_TAG).isNotEmpty() }
 

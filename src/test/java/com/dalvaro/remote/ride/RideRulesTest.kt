@@ -1,5 +1,6 @@
 package com.dalvaro.remote.ride
 
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dalvaro.remote.MainViewModel
@@ -9,6 +10,7 @@ import com.dalvaro.remote.ble.TickFrames
 import com.dalvaro.remote.harness.AppHarness
 import com.dalvaro.remote.model.FaultLamp
 import com.dalvaro.remote.model.RiderCommand
+import com.dalvaro.remote.ui.screens.RIDE_BOARDS_OFF_TAG
 import com.ixlalin.protocol.store.Fields
 import com.ixlalin.protocol.store.Value
 import org.junit.Assert.assertEquals
@@ -65,6 +67,17 @@ class RideRulesTest {
         app.waitFor("self-disarmed") { ui.selfDisarmed }
         assertFalse(ui.armed)
         assertEquals(0, ui.throttleSpeed)
+    }
+
+    @Test
+    fun silentMotorBoardsTurnTheBoardsOffAndRefuseArming() {
+        app.connect()
+        app.waitFor("armable") { ui.canArm }
+        bus.motorA.addr = null
+        bus.motorB.addr = null
+        app.waitFor("boards off") { ui.boardsOff }
+        assertFalse(ui.canArm)
+        app.compose.onNodeWithTag(RIDE_BOARDS_OFF_TAG).assertExists()
     }
 
     @Test

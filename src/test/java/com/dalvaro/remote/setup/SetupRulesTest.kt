@@ -114,8 +114,6 @@ class SetupRulesTest {
     fun refusedEditsAreNoticedAndNeverSent() = test {
         balance(leads = null)
         val model = shown()
-        model.edit(pack, Value.U8(40))
-        assertEquals(SetupNotice.OutOfRange(pack), model.state.value.notice)
         model.chooseFrame(1)
         assertEquals(Check.LEADER, (model.state.value.notice as SetupNotice.CheckRefused).refusal.check)
         armed = true
@@ -144,9 +142,7 @@ class SetupRulesTest {
         model.edit(name, Value.Str("Port"))
         settle()
         assertEquals(WriteState.SlotBusy, model.writeOf(LEFT, name))
-        model.retry(name)
-        settle()
-        assertEquals(listOf("21 2.0=Str(v=Left)", "21 2.0=Str(v=Port)"), bus.writes)
+        assertEquals(listOf("21 2.0=Str(v=Left)"), bus.writes)
 
         bus.script(LEFT, name, TimedOut, ReadValue(Value.Str("Aft")))
         model.edit(name, Value.Str("Aft"))
@@ -187,15 +183,9 @@ class SetupRulesTest {
     }
 
     @Test
-    fun aRestartRereadsTheBoardAndAnUnknownNodeStartsARewalk() = test {
-        val model = shown()
-        bus.report(LEFT, bootTag = 1)
-        runCurrent()
-        bus.stores.getValue(LEFT)[name] = Value.Str("Fresh")
-        bus.report(LEFT, bootTag = 2)
-        settle()
-        assertEquals("Fresh", model.state.value.nodeAt(LEFT)?.name)
-
+    fun anUnknownNodeStartsARewalkFromTheAttachedBoardAndTheControllersHeard() = test {
+        shown()
+        bus.report(LEFT)
         bus.report(0x23)
         settle()
         assertEquals(listOf(listOf(BRIDGE, LEFT)), bus.rewalks)

@@ -113,9 +113,9 @@ class ClientsTest {
         answer = { Pdu.of(Opcode.Identity, BOARD, GUEST, byteArrayOf(1, 2)) }
         assertEquals(Unreadable(byteArrayOf(1, 2)), node.identify(BOARD))
 
-        val entries = listOf(BoardStatus.Entry(Fields.IMU_MODEL.id, 0, 6, 0))
-        answer = { Pdu.of(Opcode.Status, BOARD, GUEST, BoardStatus.encode(entries)) }
-        assertEquals(StatusEntries(entries), node.status(BOARD))
+        // One record: field, index, reason, detail.
+        answer = { Pdu.of(Opcode.Status, BOARD, GUEST, byteArrayOf(Fields.IMU_MODEL.id.toByte(), 0, 6, 0)) }
+        assertEquals(StatusEntries(listOf(BoardStatus.Entry(Fields.IMU_MODEL.id, 0, 6, 0))), node.status(BOARD))
         assertEquals(Pdu.of(Opcode.StatusRead, GUEST, BOARD, ByteArray(0)), sent.last())
     }
 

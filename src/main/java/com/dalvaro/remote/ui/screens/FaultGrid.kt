@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.BottomSheetDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
@@ -254,7 +253,7 @@ fun LampSheet(
         sheetState = sheetState,
         containerColor = bgElevated,
         scrimColor = Color.Black.copy(SCRIM_ALPHA),
-        dragHandle = { BottomSheetDefaults.DragHandle() },
+        dragHandle = dragHandle,
     ) {
         Column(
             modifier = Modifier.padding(horizontal = 24.dp).padding(bottom = 16.dp),

@@ -78,7 +78,7 @@ fun LayoutScreen(state: LayoutState, actions: LayoutActions, armed: Boolean) {
             Text(stringResource(R.string.layout_no_board), color = fgMuted)
             return@Column
         }
-        Text(stringResource(R.string.layout_target, "0x%02x".format(board)), color = fg)
+        Text(stringResource(R.string.layout_target, boardHex(board)), color = fg)
         Part(state)
         state.notice?.let { Notice(it, state, armed, actions) }
         when {

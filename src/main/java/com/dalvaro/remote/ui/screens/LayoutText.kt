@@ -100,7 +100,7 @@ fun layoutNoticeText(
             layoutValueText(n.stored, chip),
         )
         is LayoutNotice.CheckRefused -> stringResource(R.string.layout_notice_check_refused, n.refusal.msg)
-        is LayoutNotice.BoardChanged -> stringResource(R.string.layout_notice_board_changed, "0x%02x".format(n.previous))
+        is LayoutNotice.BoardChanged -> stringResource(R.string.layout_notice_board_changed, boardHex(n.previous))
         is LayoutNotice.BoardRefused ->
             stringResource(R.string.layout_notice_refused, Names.pathOf(n.key), n.refusal.name)
         LayoutNotice.ReadOnlyWhileArmed -> stringResource(R.string.layout_notice_armed)
