@@ -18,7 +18,6 @@ import com.ixlalin.protocol.store.Value
 import com.dalvaro.remote.ble.IxlalinTransport
 import com.dalvaro.remote.model.TelemetryUi
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -135,7 +134,7 @@ class LayoutModel(
         var notice: LayoutNotice? = null
         for ((i, slot) in Layout.SLOTS.withIndex()) {
             if (_state.value.board != board) return
-            val r = awaitSlot { transport.readConfig(slot.key, board) }
+            val r = whenSlotFree { transport.readConfig(slot.key, board) }
             // A value the board reports as its default is not stored.
             if (r is ReadValue && r.value.kind() == slot.def.type) {
                 if (!r.isDefault) values[slot.key] = r.value
@@ -231,7 +230,7 @@ class LayoutModel(
             if (_state.value.board != board) return
             val want = slot.of(staged)
             // A cleared slot is unstored; the board echoes the field's default.
-            val r = awaitSlot {
+            val r = whenSlotFree {
                 if (want != null) transport.writeConfig(slot.key, want, board)
                 else transport.unstoreConfig(slot.key, slot.def.default, board)
             }
@@ -250,17 +249,6 @@ class LayoutModel(
         Busy -> LayoutNotice.SlotBusy
     }
 
-    /** Runs [request] once the request slot is free: a [Busy] answer is asked again every
-     *  [SLOT_RETRY_MS] for up to [SLOT_TRIES] tries, and then returned. */
-    private suspend fun <T : Any> awaitSlot(request: suspend () -> T): T {
-        var tries = 0
-        while (true) {
-            val r = request()
-            if (r != Busy || ++tries == SLOT_TRIES) return r
-            delay(SLOT_RETRY_MS)
-        }
-    }
-
     override fun dismissNotice() {
         _state.update { it.copy(notice = null) }
     }
@@ -275,9 +263,6 @@ class LayoutModel(
     }
 
     internal companion object {
-        const val SLOT_RETRY_MS = 50L
-        const val SLOT_TRIES = 20
-
         /** The order an apply writes in: clears first, so a pin a slot gives up is free before
          *  another slot takes it; otherwise in [Layout.SLOTS] order. */
         fun applyOrder(delta: List<LayoutSlot>, staged: BoardFields): List<LayoutSlot> =

@@ -1021,19 +1021,11 @@ class SetupModel(
     }
 
     /**
-     * Runs [request] once the request slot is free: a [Busy] answer is asked again every
-     * [SLOT_RETRY_MS] for up to [SLOT_TRIES] tries, and then returned. Null when nothing is
+     * Runs [request] once the request slot is free ([whenSlotFree]). Null when nothing is
      * attached, so no slot can be had and nothing is sent.
      */
-    private suspend fun <T : Any> awaitSlot(request: suspend () -> T): T? {
-        var tries = 0
-        while (true) {
-            if (_state.value.attached == null) return null
-            val r = request()
-            if (r != Busy || ++tries == SLOT_TRIES) return r
-            delay(SLOT_RETRY_MS)
-        }
-    }
+    private suspend fun <T : Any> awaitSlot(request: suspend () -> T): T? =
+        if (_state.value.attached == null) null else whenSlotFree(request)
 
     companion object {
         /** ms quiet after the last edit before the queue is sent, so a value typed in keystrokes
@@ -1042,9 +1034,6 @@ class SetupModel(
         const val LEAN_MIN_CENTIDEG = 1000
         const val LEVEL_TOLERANCE_CENTIDEG = 1000
         const val REWALK_INTERVAL_MS = 3000L
-        const val SLOT_RETRY_MS = 50L
-        const val SLOT_TRIES = 20
-
         val MOTOR_ONE: Key = Fields.MOTOR_GATE_HI_A.key(1)
         val SIDE_ONE: Key = Fields.CONTROL_SIDE.key(1)
         val LIMIT_ONE: Key = Fields.MOTOR_CURRENT_LIMIT.key(1)
@@ -1055,4 +1044,23 @@ class SetupModel(
         }
     }
 
+}
+
+/** ms between two asks of a request slot that answered [Busy]. */
+internal const val SLOT_RETRY_MS = 50L
+
+/** How often a request is asked while the slot answers [Busy]. */
+internal const val SLOT_TRIES = 20
+
+/**
+ * Runs [request] once the request slot is free: a [Busy] answer is asked again every
+ * [SLOT_RETRY_MS] for up to [SLOT_TRIES] tries, and then returned.
+ */
+internal suspend fun <T : Any> whenSlotFree(request: suspend () -> T): T {
+    var tries = 0
+    while (true) {
+        val r = request()
+        if (r != Busy || ++tries == SLOT_TRIES) return r
+        delay(SLOT_RETRY_MS)
+    }
 }

@@ -1,6 +1,8 @@
 package com.dalvaro.remote.layout
 
 import com.dalvaro.remote.LayoutModel
+import com.dalvaro.remote.SLOT_RETRY_MS
+import com.dalvaro.remote.SLOT_TRIES
 import com.dalvaro.remote.LayoutNotice
 import com.dalvaro.remote.layout.FakeLayoutBoard.Companion.ADDRESS
 import com.dalvaro.remote.layout.FakeLayoutBoard.Companion.telemetryOf
@@ -108,12 +110,12 @@ class LayoutRulesTest {
         // A slot held for a moment is waited for; one held on is told.
         board.answers["read" to red.key] = Busy
         m.refresh()
-        advanceTimeBy(LayoutModel.SLOT_RETRY_MS)
+        advanceTimeBy(SLOT_RETRY_MS)
         runCurrent()
         assertEquals(null, m.state.value.notice)
         board.busy = true
         m.refresh()
-        advanceTimeBy(LayoutModel.SLOT_RETRY_MS * LayoutModel.SLOT_TRIES)
+        advanceTimeBy(SLOT_RETRY_MS * SLOT_TRIES)
         runCurrent()
         assertEquals(LayoutNotice.SlotBusy, m.state.value.notice)
 

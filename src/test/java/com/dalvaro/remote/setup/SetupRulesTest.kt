@@ -3,6 +3,7 @@ package com.dalvaro.remote.setup
 import com.dalvaro.remote.Blocked
 import com.dalvaro.remote.CheckResult
 import com.dalvaro.remote.RotationCheck
+import com.dalvaro.remote.SLOT_TRIES
 import com.dalvaro.remote.SetupModel
 import com.dalvaro.remote.SetupNotice
 import com.dalvaro.remote.WriteState
@@ -138,7 +139,7 @@ class SetupRulesTest {
         settle()
         assertEquals(WriteState.Written, model.writeOf(LEFT, name))
 
-        bus.script(LEFT, name, *Array(SetupModel.SLOT_TRIES) { Busy })
+        bus.script(LEFT, name, *Array(SLOT_TRIES) { Busy })
         model.edit(name, Value.Str("Port"))
         settle()
         assertEquals(WriteState.SlotBusy, model.writeOf(LEFT, name))
