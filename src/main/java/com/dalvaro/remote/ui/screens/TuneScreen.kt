@@ -4,6 +4,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -113,6 +115,7 @@ private fun Stale(state: TuneState, actions: TuneActions) {
 }
 
 /** What runs now, or Save, Revert and Refresh with the count of unsaved values. */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 private fun Status(state: TuneState, armed: Boolean, actions: TuneActions) {
     // Reading takes precedence over writing.
@@ -126,7 +129,8 @@ private fun Status(state: TuneState, armed: Boolean, actions: TuneActions) {
     }
     // Save stays on while armed, so a tap says why it is held back.
     val changes = state.writable && unsaved > 0
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+    // The buttons wrap onto a second line where one is too narrow for all three.
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(onClick = actions::save, enabled = changes, modifier = Modifier.testTag(TUNE_SAVE_TAG)) {
             Text(stringResource(if (armed) R.string.tune_save_armed else R.string.tune_save))
         }
