@@ -15,7 +15,6 @@ import com.ixlalin.protocol.config.WriteVerified
 import com.ixlalin.protocol.l3.Walk
 import com.ixlalin.protocol.store.Fields
 import com.ixlalin.protocol.store.Value
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -30,14 +29,15 @@ class ConnectJobTest {
     @get:Rule
     val app = AppHarness()
 
-    /** A request that waits its turn while the app's own requests hold the slot. */
-    private fun <T> inTurn(call: suspend () -> T): T = runBlocking {
-        var r = call()
-        while (r == Busy) {
-            delay(20)
-            r = call()
-        }
-        r
+    /**
+     * A request that waits its turn while the app's own requests hold the slot. Between tries the
+     * main looper runs, so those requests, whose answers resume on the main thread, can finish.
+     */
+    private fun <T> inTurn(call: suspend () -> T): T {
+        var r: Any? = Busy
+        app.waitFor("the request slot") { r = runBlocking { call() }; r != Busy }
+        @Suppress("UNCHECKED_CAST")
+        return r as T
     }
 
     @Test
