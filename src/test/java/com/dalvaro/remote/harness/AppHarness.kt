@@ -9,8 +9,10 @@ import java.time.Duration
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.dalvaro.remote.MainActivity
+import com.dalvaro.remote.MainViewModel
 import com.dalvaro.remote.R
 import com.dalvaro.remote.ble.IxlalinTransport
 import com.dalvaro.remote.ble.LinkConfig
@@ -45,6 +47,9 @@ class AppHarness(private val grant: Boolean = true) : TestRule {
         private set
 
     val transport: IxlalinTransport get() = GlobalContext.get().get()
+
+    /** The app's own view model, from the activity's store. */
+    val model: MainViewModel get() = ViewModelProvider(compose.activity)[MainViewModel::class.java]
 
     private val standIn = object : ExternalResource() {
         override fun before() {

@@ -9,10 +9,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.dalvaro.remote.LayoutNotice
-import com.dalvaro.remote.MainViewModel
 import com.dalvaro.remote.R
 import com.dalvaro.remote.harness.AppHarness
 import com.dalvaro.remote.standin.StandInBus
@@ -46,17 +44,15 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** The Layout screen's jobs, run on the stand-in from the app's own screens. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
 class LayoutJobsTest {
     @get:Rule
     val app = AppHarness()
 
     private val activity get() = app.compose.activity
-    private val model get() = ViewModelProvider(activity)[MainViewModel::class.java]
+    private val model get() = app.model
     private val layout get() = model.layoutModel.state.value
     private val motors get() = listOf(app.board.bus.motorA, app.board.bus.motorB)
 

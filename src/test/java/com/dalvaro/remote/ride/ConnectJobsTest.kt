@@ -6,9 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.dalvaro.remote.MainViewModel
 import com.dalvaro.remote.R
 import com.dalvaro.remote.ble.LinkConfig
 import com.dalvaro.remote.ble.LinkSettings
@@ -24,17 +22,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** The Connect screen's jobs, run on the stand-in from the app's own screens. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
 class ConnectJobsTest {
     @get:Rule
     val app = AppHarness()
 
     private val activity get() = app.compose.activity
-    private val model get() = ViewModelProvider(activity)[MainViewModel::class.java]
+    private val model get() = app.model
 
     /** What the settings hold in storage, read as a fresh start would. */
     private fun stored() = LinkSettings(activity)

@@ -10,9 +10,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.dalvaro.remote.MainViewModel
 import com.dalvaro.remote.R
 import com.dalvaro.remote.harness.AppHarness
 import com.dalvaro.remote.model.FaultLamp
@@ -39,17 +37,15 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** The Ride screen's jobs, run on the stand-in from the app's own screens. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
 class RideJobsTest {
     @get:Rule
     val app = AppHarness()
 
     private val activity get() = app.compose.activity
-    private val model get() = ViewModelProvider(activity)[MainViewModel::class.java]
+    private val model get() = app.model
     private val ui get() = model.uiState.value
     private val bus get() = app.board.bus
 

@@ -1,9 +1,7 @@
 package com.dalvaro.remote.ride
 
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.dalvaro.remote.MainViewModel
 import com.dalvaro.remote.ble.LinkConfig
 import com.dalvaro.remote.ble.NodeTick
 import com.dalvaro.remote.ble.TickFrames
@@ -20,16 +18,14 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** The rules the ride jobs rest on: arm gating, self-disarm, the send loop's frames and repeats, drive mixing. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
 class RideRulesTest {
     @get:Rule
     val app = AppHarness()
 
-    private val model get() = ViewModelProvider(app.compose.activity)[MainViewModel::class.java]
+    private val model get() = app.model
     private val ui get() = model.uiState.value
     private val bus get() = app.board.bus
 

@@ -41,11 +41,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** The Setup jobs, on the stand-in board through the app's own Setup screen. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
 class SetupJobsTest {
     @get:Rule
     val app = AppHarness()

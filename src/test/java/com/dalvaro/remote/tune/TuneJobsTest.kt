@@ -12,9 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.dalvaro.remote.MainViewModel
 import com.dalvaro.remote.R
 import com.dalvaro.remote.TuneNotice
 import com.dalvaro.remote.harness.AppHarness
@@ -51,11 +49,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.annotation.Config
 
 /** The Tune screen's jobs, run on the stand-in from the app's own screens. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "w411dp-h891dp")
 class TuneJobsTest {
     @get:Rule
     val app = AppHarness()
@@ -64,7 +60,7 @@ class TuneJobsTest {
     private val speedMax = Gains.key(Gains.CONTROL_REFERENCE, 0)
     private val posClamp = SetupFields.DRIVE_BOUNDS[0].key
     private val activity get() = app.compose.activity
-    private val model get() = ViewModelProvider(activity)[MainViewModel::class.java]
+    private val model get() = app.model
     private val tune get() = model.tuneModel.state.value
 
     /** The stand-in board on the Tune screen. */
