@@ -111,6 +111,8 @@ class SetupModel(
                 .distinctUntilChanged()
                 .collectLatest { next() }
         }
+        // While no motor controller has been found on an attached bus, it is walked again every three seconds.
+        scope.launch { SetupModelStateFlow(_state).distinctUntilChanged().collectLatest { rewalkWhile(it) } }
     }
 
     /** Rewalks the bus from the attached board and the motor controllers

@@ -78,12 +78,12 @@ class AppHarness(private val grant: Boolean = true) : TestRule {
     override fun apply(base: Statement, description: Description): Statement =
         RuleChain.outerRule(standIn).around(compose).apply(base, description)
 
-    /** Presses the scan button and waits until connected with the stand-in's three boards walked. */
-    fun connect() {
+    /** Presses the scan button and waits until connected with [boards] of the stand-in's boards walked. */
+    fun connect(boards: Int = 3) {
         compose.onNodeWithText(compose.activity.getString(R.string.connect_scan, LinkConfig.DEFAULT_DEVICE_NAME))
             .performClick()
-        waitFor("connected to three boards") {
-            transport.connectionState.value == ConnectionState.CONNECTED && transport.nodes.value.size == 3
+        waitFor("connected to $boards boards") {
+            transport.connectionState.value == ConnectionState.CONNECTED && transport.nodes.value.size == boards
         }
     }
 

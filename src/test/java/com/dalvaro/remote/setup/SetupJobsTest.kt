@@ -34,6 +34,7 @@ import com.dalvaro.remote.ui.screens.setupFaceTag
 import com.dalvaro.remote.ui.screens.setupRetryTag
 import com.dalvaro.remote.ui.screens.setupRowTag
 import com.ixlalin.protocol.imu.Orientation
+import com.ixlalin.protocol.l3.Walk
 import com.ixlalin.protocol.store.Fields
 import com.ixlalin.protocol.store.Key
 import com.ixlalin.protocol.store.Value
@@ -200,5 +201,13 @@ class SetupJobsTest {
             bus.motorB.pitch = if (bus.motorB.pitch == StandInBus.LEAN_PITCH) StandInBus.LEAN_PITCH + 1 else StandInBus.LEAN_PITCH
             present(hasText("Ixlalin 0x05"))
         }
+    }
+
+    @Test
+    fun findsMotorControllersThatComeOnTheBusAfterConnecting() {
+        bus.bridge.ports[1] = Walk.PORT_UART to null
+        app.connect(boards = 1)
+        bus.bridge.ports[1] = Walk.PORT_UART to bus.motorA
+        app.waitFor("the rewalk finding both motor controllers", timeoutMs = 60_000) { app.transport.nodes.value.size == 3 }
     }
 }
