@@ -1,12 +1,9 @@
 package com.dalvaro.remote.ui.components
 
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.drawscope.DrawScope
-import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.dalvaro.remote.ui.theme.fgMuted
@@ -34,27 +31,11 @@ fun JoystickPad(
     modifier: Modifier = Modifier,
     maxSpeed: Int = 32767,
 ) {
-    val gestureModifier = Modifier.pointerInput(enabled) {
-        if (!enabled) return@pointerInput
-        awaitEachGesture {
-            val down = awaitFirstDown(requireUnconsumed = false)
-            down.consume()
-            onMove(down.position.y, down.position.x, size.height.toFloat(), size.width.toFloat())
-            while (true) {
-                val event = awaitPointerEvent()
-                val change = event.changes.firstOrNull { it.id == down.id }
-                    ?: event.changes.firstOrNull()
-                if (change != null && change.pressed) {
-                    change.consume()
-                    onMove(change.position.y, change.position.x, size.height.toFloat(), size.width.toFloat())
-                }
-                if (event.changes.none { it.pressed }) {
-                    onRelease()
-                    break
-                }
-            }
-        }
-    }
+    val gestureModifier = padGestures(
+        enabled,
+        { position, size -> onMove(position.y, position.x, size.height.toFloat(), size.width.toFloat()) },
+        onRelease,
+    )
     PadFrame(
         blocked = blocked,
         draw = {

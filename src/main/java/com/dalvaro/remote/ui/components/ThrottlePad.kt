@@ -22,6 +22,7 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalvaro.remote.R
@@ -59,39 +60,12 @@ fun ThrottlePad(
     modifier: Modifier = Modifier,
     maxSpeed: Int = 32767,
 ) {
-    // Follows the tracked pointer by its position in `changes`; the gesture ends once no pointer
-    // is pressed any more.
-    val gestureModifier = Modifier.pointerInput(enabled) {
-        // pointerInput is keyed on enabled, so toggling it restarts this block; while disabled, no
-        // gesture is handled at all.
-        if (!enabled) return@pointerInput
-        awaitEachGesture {
-            // requireUnconsumed = false lets a press that another handler already consumed still
-            // start the gesture.
-            val down = awaitFirstDown(requireUnconsumed = false)
-            down.consume()
-            // size is the pad box's size, so y runs from 0 at the top to this height at the
-            // bottom.
-            onMove(down.position.y, size.height.toFloat())
-            while (true) {
-                val event = awaitPointerEvent()
-                // If the tracked pointer is missing from this event, the first change stands in
-                // for it, so another finger can carry on driving onMove.
-                val change = event.changes.firstOrNull { it.id == down.id }
-                    ?: event.changes.firstOrNull()
-                if (change != null && change.pressed) {
-                    change.consume()
-                    onMove(change.position.y, size.height.toFloat())
-                }
-                // Release fires only once every pointer is up; lifting the first finger while
-                // another stays down keeps the gesture going.
-                if (event.changes.none { it.pressed }) {
-                    onRelease()
-                    break
-                }
-            }
-        }
-    }
+    // size is the pad box's size, so y runs from 0 at the top to this height at the bottom.
+    val gestureModifier = padGestures(
+        enabled,
+        { position, size -> onMove(position.y, size.height.toFloat()) },
+        onRelease,
+    )
     PadFrame(
         blocked = blocked,
         draw = {
@@ -105,6 +79,45 @@ fun ThrottlePad(
         modifier = modifier.testTag(THROTTLE_TAG),
         inputModifier = gestureModifier,
     )
+}
+
+/**
+ * The touch input both pads share: while a finger is down it reports its position and the pad's
+ * size through [onMove]; [onRelease] fires when the touch ends. Follows the tracked pointer by its
+ * position in `changes`; the gesture ends once no pointer is pressed any more.
+ */
+fun padGestures(
+    enabled: Boolean,
+    onMove: (position: Offset, size: IntSize) -> Unit,
+    onRelease: () -> Unit,
+): Modifier = Modifier.pointerInput(enabled) {
+    // pointerInput is keyed on enabled, so toggling it restarts this block; while disabled, no
+    // gesture is handled at all.
+    if (!enabled) return@pointerInput
+    awaitEachGesture {
+        // requireUnconsumed = false lets a press that another handler already consumed still
+        // start the gesture.
+        val down = awaitFirstDown(requireUnconsumed = false)
+        down.consume()
+        onMove(down.position, size)
+        while (true) {
+            val event = awaitPointerEvent()
+            // If the tracked pointer is missing from this event, the first change stands in
+            // for it, so another finger can carry on driving onMove.
+            val change = event.changes.firstOrNull { it.id == down.id }
+                ?: event.changes.firstOrNull()
+            if (change != null && change.pressed) {
+                change.consume()
+                onMove(change.position, size)
+            }
+            // Release fires only once every pointer is up; lifting the first finger while
+            // another stays down keeps the gesture going.
+            if (event.changes.none { it.pressed }) {
+                onRelease()
+                break
+            }
+        }
+    }
 }
 
 /**
