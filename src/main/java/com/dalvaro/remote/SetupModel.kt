@@ -1024,10 +1024,10 @@ class SetupModel(
 
     /**
      * Runs [request] once the request slot is free ([whenSlotFree]). Null when nothing is
-     * attached, so no slot can be had and nothing is sent.
+     * attached before a try, so no slot can be had and nothing more is sent.
      */
     private suspend fun <T : Any> awaitSlot(request: suspend () -> T): T? =
-        if (_state.value.attached == null) null else whenSlotFree(request)
+        whenSlotFree { if (_state.value.attached == null) null else request() }
 
     companion object {
         /** ms quiet after the last edit before the queue is sent, so a value typed in keystrokes
@@ -1058,7 +1058,7 @@ internal const val SLOT_TRIES = 20
  * Runs [request] once the request slot is free: a [Busy] answer is asked again every
  * [SLOT_RETRY_MS] for up to [SLOT_TRIES] tries, and then returned.
  */
-internal suspend fun <T : Any> whenSlotFree(request: suspend () -> T): T {
+internal suspend fun <T> whenSlotFree(request: suspend () -> T): T {
     var tries = 0
     while (true) {
         val r = request()
