@@ -2,6 +2,7 @@ package com.ixlalin.protocol.board
 
 import com.ixlalin.protocol.checks.Checks
 import com.ixlalin.protocol.checks.Role
+import com.ixlalin.protocol.pincap.ADC2
 import com.ixlalin.protocol.pincap.Chip
 import com.ixlalin.protocol.pincap.SWD
 import com.ixlalin.protocol.store.Key
@@ -40,7 +41,7 @@ fun candidates(slot: LayoutSlot, fields: BoardFields, chip: Chip): List<Value> {
                 // Only an ADC pin that feeds input 4 qualifies, not every ADC-capable pin.
                 Role.DcLink -> listOfNotNull(
                     table.adcChannel(port, pin)
-                        ?.takeIf { table.feeds(port, pin, 4) }
+                        ?.takeIf { table.feeds(port, pin, ADC2) }
                         ?.let { Value.PinAdc(port, pin, it) }
                 )
                 is Role.Af -> table.routes

@@ -1,7 +1,9 @@
 package com.ixlalin.protocol.checks
 
 import com.ixlalin.protocol.board.CurrentLimit
+import com.ixlalin.protocol.board.DEAD_TIME_MIN_DTG
 import com.ixlalin.protocol.imu.Orientation
+import com.ixlalin.protocol.pincap.ADC2
 import com.ixlalin.protocol.pincap.Chip
 import com.ixlalin.protocol.pincap.FuncKind
 import com.ixlalin.protocol.pincap.Phase
@@ -316,7 +318,7 @@ object Checks {
                                 Check.ADC, slot.key, "$text is ADC channel $ch, not ${p[2]}",
                             )
                             // The DC-link inputs are converted by ADC2's inserted group.
-                            role == Role.DcLink && !t.feeds(p[0], p[1], 4) -> out += refusal(
+                            role == Role.DcLink && !t.feeds(p[0], p[1], ADC2) -> out += refusal(
                                 Check.ADC, slot.key,
                                 "$text does not feed ADC2, whose inserted group converts the DC-link inputs",
                             )
@@ -356,7 +358,7 @@ object Checks {
                 val motor = g.pins.first().first.index
                 val dtKey = Fields.MOTOR_DEAD_TIME.key(motor)
                 val dt = byteOf(state, dtKey) ?: 0
-                if (dt < 18) out += refusal(
+                if (dt < DEAD_TIME_MIN_DTG) out += refusal(
                     Check.DEAD_TIME, dtKey, "$dt is below the floor of 18 with the gates configured",
                 )
             }

@@ -1,5 +1,6 @@
 package com.ixlalin.protocol.config
 
+import com.ixlalin.protocol.l3.Walk
 import com.ixlalin.protocol.store.Key
 import com.ixlalin.protocol.store.Value
 
@@ -20,13 +21,13 @@ class ConfigClient(private val exchange: ConfigExchange) {
                     val resp = outcome.resp
                     when {
                         // Status 0 and status 9 both carry a value.
-                        resp.status == 0 || resp.status == 9 -> {
+                        resp.status == Walk.CFG_OK || resp.status == Walk.CFG_DEFAULT -> {
                             val value = resp.decodeValue()
                             // A value-carrying status whose value fails to decode is Malformed
                             // rather than a refusal.
                             if (value != null) {
                                 // The flag is true only when the value came with status 9.
-                                ReadValue(value, resp.status == 9)
+                                ReadValue(value, resp.status == Walk.CFG_DEFAULT)
                             } else Malformed(resp)
                         }
                         else -> CfgRefusal.fromCode(resp.status)?.let { Refused(it) } ?: Malformed(resp)
@@ -45,7 +46,7 @@ class ConfigClient(private val exchange: ConfigExchange) {
                 when {
                     // Only status 0 is success here; status 9, accepted by read, has no CfgRefusal
                     // entry and so yields Malformed.
-                    resp.status == 0 -> {
+                    resp.status == Walk.CFG_OK -> {
                         val echo = resp.decodeValue()
                         // An undecodable echo is null, so it ends as a WriteMismatch, never
                         // Malformed.
@@ -65,7 +66,7 @@ class ConfigClient(private val exchange: ConfigExchange) {
             is ConfigExchange.Outcome.Answered -> {
                 val resp = outcome.resp
                 when {
-                    resp.status == 0 -> {
+                    resp.status == Walk.CFG_OK -> {
                         // As in write, a null echo becomes a WriteMismatch.
                         val echo = resp.decodeValue()
                         return if (echo == value) WriteVerified(echo) else WriteMismatch(value, echo)

@@ -61,7 +61,7 @@ private val PAIR_AB = listOf(Phase.A to Phase.B)
  * ADC1.
  */
 internal val GD32F103C8_TABLE = PinTable(
-  bonding = listOf(0x0000ffff.toInt(), 0x0000ffff.toInt(), 0x0000e000, 0x00000003, 0, 0),
+  bonding = listOf(0x0000ffff, 0x0000ffff, 0x0000e000, 0x00000003, 0, 0),
   routes = F10X_ROUTES,
   adc = gd32Adc(withAdc2 = 3, rest = 3),
   sensePairs = PAIR_AB,
@@ -73,7 +73,7 @@ internal val GD32F103C8_TABLE = PinTable(
  * 14.
  */
 internal val GD32F103RC_TABLE = PinTable(
-  bonding = listOf(0x0000ffff.toInt(), 0x0000ffff.toInt(), 0x0000ffff.toInt(), 0x00000007, 0, 0),
+  bonding = listOf(0x0000ffff, 0x0000ffff, 0x0000ffff, 0x00000007, 0, 0),
   routes = F10X_HD_ROUTES,
   adc = gd32Adc(withAdc2 = 7, rest = 3),
   sensePairs = PAIR_AB + (Phase.B to Phase.C),
@@ -84,7 +84,7 @@ internal val GD32F103RC_TABLE = PinTable(
  * Port F mask 0xc3 bonds pins 0, 1, 6 and 7; the same pins as the F10X tables use other selectors.
  */
 internal val GD32F130C8_TABLE = PinTable(
-  bonding = listOf(0x0000ffff.toInt(), 0x0000ffff.toInt(), 0x0000e000, 0x00000000, 0, 0x000000c3),
+  bonding = listOf(0x0000ffff, 0x0000ffff, 0x0000e000, 0x00000000, 0, 0x000000c3),
   routes = listOf(
     route(0, 8, gate(0, 0), 2), route(0, 9, gate(0, 1), 2), route(0, 10, gate(0, 2), 2),
     route(1, 13, gateN(0, 0), 2), route(1, 14, gateN(0, 1), 2), route(1, 15, gateN(0, 2), 2),
@@ -101,7 +101,7 @@ internal val GD32F130C8_TABLE = PinTable(
  * ADC0 samples here.
  */
 internal val MM32SPIN05_TABLE = PinTable(
-  bonding = listOf(0x0000ffff.toInt(), 0x0000ffff.toInt(), 0x0000e000, 0x0000000f, 0, 0),
+  bonding = listOf(0x0000ffff, 0x0000ffff, 0x0000e000, 0x0000000f, 0, 0),
   routes = listOf(
     route(0, 8, gate(0, 0), 2), route(0, 9, gate(0, 1), 2), route(0, 10, gate(0, 2), 2),
     route(1, 13, gateN(0, 0), 2), route(1, 14, gateN(0, 1), 2), route(1, 15, gateN(0, 2), 2),
