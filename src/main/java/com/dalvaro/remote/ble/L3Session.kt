@@ -143,20 +143,20 @@ class L3Session(
             val ports = when (probed) {
                 ConfigExchange.Asked.Busy -> return DiscoverOutcome.Failed
                 ConfigExchange.Asked.TimedOut -> continue
-                is ConfigExchange.Asked.Answered -> WalkBodies.ports(probed.value) ?: continue
+                is ConfigExchange.Asked.Answered -> WalkBodies.ports(probed.body) ?: continue
             }
             found += board
-            for ((port, it) in ports.withIndex()) {
-                val next = when (it.state) {
-                    Walk.NB_ASSIGNED -> it.addr.takeIf(::isBoard)
+            for ((port, neighbour) in ports.withIndex()) {
+                val next = when (neighbour.state) {
+                    Walk.NB_ASSIGNED -> neighbour.addr.takeIf(::isBoard)
                     Walk.NB_UNASSIGNED -> {
                         val addr = (1..0x7F).first { a -> a !in taken }
                         val assign = Pdu.of(Opcode.Assign, att.guestAddr, board, WalkBodies.Assign(port, addr).encode())
-                        when (val a = ask(ex, assign, Opcode.AssignAck)) {
+                        when (val asked = ask(ex, assign, Opcode.AssignAck)) {
                             ConfigExchange.Asked.Busy -> return DiscoverOutcome.Failed
                             ConfigExchange.Asked.TimedOut -> null
                             is ConfigExchange.Asked.Answered -> addr.takeIf {
-                                WalkBodies.assignAck(a.value) == WalkBodies.AssignAck(Walk.STATUS_OK, addr)
+                                WalkBodies.assignAck(asked.body) == WalkBodies.AssignAck(Walk.STATUS_OK, addr)
                             }
                         }
                     }

@@ -38,7 +38,7 @@ class ConfigExchange(
         data object Busy : Asked
         data object TimedOut : Asked
         /** The reply's body. */
-        class Answered(val value: ByteArray) : Asked
+        class Answered(val body: ByteArray) : Asked
     }
 
     /** The requests a send lambda makes: each body in a [Pdu] from the guest, handed to the sink. */

@@ -1,6 +1,7 @@
 package com.ixlalin.protocol.config
 
 import com.ixlalin.protocol.l3.ConfigResp
+import com.ixlalin.protocol.l3.Walk
 import com.ixlalin.protocol.store.Key
 import com.ixlalin.protocol.store.Value
 
@@ -12,13 +13,13 @@ class TuneClient(private val exchange: ConfigExchange) {
 
     /** Resolve a Tune read against the board's own reply. */
     suspend fun read(key: Key, target: Int): TuneReadResult =
-        when (val o = exchange.request(key, target) { sendTuneRead(target, key) }) {
+        when (val outcome = exchange.request(key, target) { sendTuneRead(target, key) }) {
             ConfigExchange.Outcome.Busy -> Busy
             ConfigExchange.Outcome.TimedOut -> TimedOut
             is ConfigExchange.Outcome.Answered -> {
-                val resp = o.resp
+                val resp = outcome.resp
                 // Status 0 is OK, and every other status is taken as a refusal code.
-                if (resp.status == 0) {
+                if (resp.status == Walk.CFG_OK) {
                     // An OK reply whose value is not an i16 is Malformed, never read as zero.
                     readI16(resp)?.let { StagedValue(it) } ?: Malformed(resp)
                 } else {
@@ -34,12 +35,12 @@ class TuneClient(private val exchange: ConfigExchange) {
      * fabricate success.
      */
     suspend fun write(key: Key, value: Int, target: Int): TuneWriteResult =
-        when (val o = exchange.request(key, target) { sendTuneWrite(target, key, value) }) {
+        when (val outcome = exchange.request(key, target) { sendTuneWrite(target, key, value) }) {
             ConfigExchange.Outcome.Busy -> Busy
             ConfigExchange.Outcome.TimedOut -> TimedOut
             is ConfigExchange.Outcome.Answered -> {
-                val resp = o.resp
-                if (resp.status == 0) {
+                val resp = outcome.resp
+                if (resp.status == Walk.CFG_OK) {
                     val staged = readI16(resp)
                     // The null check smart-casts staged to Int for TuneVerified, and a missing
                     // echo never counts as a match.

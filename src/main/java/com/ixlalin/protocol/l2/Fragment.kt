@@ -1,5 +1,3 @@
-@file:JvmName("ReassemblerKt")
-
 package com.ixlalin.protocol.l2
 
 /**

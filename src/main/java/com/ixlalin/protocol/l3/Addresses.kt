@@ -1,5 +1,3 @@
-@file:JvmName("PduKt")
-
 package com.ixlalin.protocol.l3
 
 // The frame is [HEADER_LEN] bytes of header + up to [MAX_PDU] total.

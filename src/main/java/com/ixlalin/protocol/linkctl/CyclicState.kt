@@ -70,8 +70,8 @@ data class CyclicState(
         out[11] = flags.toByte()
         wrU16(out, 12, peerDemand)
         wrU16(out, 14, wheelPos)
-        // The obs block must occupy bytes 16 to 27, between LEN and WHEEL_RATE_OFF.
-        obs.encode().copyInto(out, LEN)
+        // The obs block must occupy bytes 16 to 27, between OBS_OFF and WHEEL_RATE_OFF.
+        obs.encode().copyInto(out, OBS_OFF)
         // toLong sign-extends and wrU32 keeps the low 32 bits, so -1 goes out as FF FF FF FF and
         // decodes back to -1.
         wrU32(out, WHEEL_RATE_OFF, wheelRate.toLong())
@@ -83,7 +83,7 @@ data class CyclicState(
 
     companion object {
         /** Length of the fixed head before the obs block. */
-        const val LEN = 16
+        const val OBS_OFF = 16
         const val ENCODED_LEN = 34
         const val WHEEL_RATE_OFF = 28
         /**
@@ -146,7 +146,7 @@ data class CyclicState(
                 flags = rdU8(b, 11),
                 peerDemand = rdI16(b, 12),
                 wheelPos = rdI16(b, 14),
-                obs = CyclicObs.decode(b, LEN),
+                obs = CyclicObs.decode(b, OBS_OFF),
                 wheelRate = rdI32(b, WHEEL_RATE_OFF),
                 machine = rdU16(b, MACHINE_OFF),
                 motor1 = if (twoMotor) CyclicMotor.decode(b, MOTOR1_OFF) else null

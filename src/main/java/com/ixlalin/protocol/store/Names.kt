@@ -21,7 +21,7 @@ data class Name(
 )
 
 /** The array whose index a key applied to that field carries, or null. */
-fun arrayOf(index: IndexKind): String? = when (index) {
+fun arrayName(index: IndexKind): String? = when (index) {
     /**
      * These prefixes are used both for display in pathOf and for lookup in find, so renaming one
      * changes both.
@@ -192,7 +192,7 @@ fun byId(id: Int): Name? = ALL.find { it.id == id }
  * one another.
  */
 fun find(path: String, array: String?): Name? =
-    ALL.find { it.path == path && arrayOf(it.index) == array }
+    ALL.find { it.path == path && arrayName(it.index) == array }
 
 /** The display path of a key; unknown fields print as hex id and index. */
 fun pathOf(key: Key): String {
@@ -209,8 +209,8 @@ fun pathOf(key: Key): String {
         IndexKind.ARRAY -> name.path + "[" + key.index + "]"
         // The array prefix goes first. For example, index 1 of "gate.dead_time" gives
         // "motors[1].gate.dead_time", the same form the ACTIVE_HIGH labels use.
-        IndexKind.MOTOR -> arrayOf(name.index) + "[" + key.index + "]." + name.path
-        IndexKind.LINK -> arrayOf(name.index) + "[" + key.index + "]." + name.path
+        IndexKind.MOTOR -> arrayName(name.index) + "[" + key.index + "]." + name.path
+        IndexKind.LINK -> arrayName(name.index) + "[" + key.index + "]." + name.path
         // Named indices print by name; those without a name fall back to
         // the bracketed index.
         IndexKind.NAMED ->
