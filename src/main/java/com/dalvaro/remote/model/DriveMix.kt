@@ -1,5 +1,6 @@
 package com.dalvaro.remote.model
 
+import com.ixlalin.protocol.linkctl.DriveCmd
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
@@ -16,7 +17,7 @@ internal object DriveMix {
     fun of(
         forward: Int,
         steer: Int,
-        limit: Int = 32767,
+        limit: Int = DriveCmd.FULL_SCALE,
     ): WheelPair {
         // Division truncates toward zero, so steer 3 gives half 1.
         val half = steer / 2

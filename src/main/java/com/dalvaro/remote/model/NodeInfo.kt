@@ -1,5 +1,7 @@
 package com.dalvaro.remote.model
 
+import com.ixlalin.protocol.l3.Walk
+
 /**
  * A node's advertisement. [address] identifies the node; [nodeClass] tells what kind of node it is and [name] is
  * its display label.
@@ -10,9 +12,9 @@ data class NodeInfo(
     val name: String?,
 ) {
     // Node class 1 is a motor controller, 2 a bridge.
-    val isMotorController: Boolean get() = nodeClass == 1
+    val isMotorController: Boolean get() = nodeClass == Walk.CLASS_MOTOR
     /**
      * A null nodeClass is neither a motor controller nor a bridge.
      */
-    val isBridge: Boolean get() = nodeClass == 2
+    val isBridge: Boolean get() = nodeClass == Walk.CLASS_BRIDGE
 }

@@ -4,6 +4,8 @@ import com.ixlalin.protocol.l3.Pdu
 import com.ixlalin.protocol.linkctl.DriveCmd
 import com.ixlalin.protocol.linkctl.DriveKind
 import com.ixlalin.protocol.linkctl.Inputs
+import com.ixlalin.protocol.linkctl.OP_DRIVE_CMD
+import com.ixlalin.protocol.linkctl.OP_INPUTS
 
 /**
  * The rider's commanded input as sent to the boards: armed state, demand, simulated rider
@@ -22,8 +24,8 @@ data class RiderCommand private constructor(
     /** Input flags (bit 0 armed, bit 1 horn) and rider presence. */
     val inputs: Inputs
         get() = Inputs(
-            (if (armed) 1 else 0) or (if (horn) 2 else 0),
-            if (rider) 1 else 0,
+            (if (armed) Inputs.BUTTON_POWER else 0) or (if (horn) Inputs.BUTTON_HORN else 0),
+            if (rider) Inputs.RIDER_PRESENT else 0,
         )
 
     /** The drive command for [motor]: throttle while armed, neutral otherwise. */
@@ -43,7 +45,7 @@ data class RiderCommand private constructor(
 
     /** A steering value; applied only while armed, clamped to ±32767. */
     fun withTurn(steer: Int): RiderCommand =
-        if (armed) copy(steer = steer.coerceIn(-32767, 32767))
+        if (armed) copy(steer = steer.coerceIn(-DriveCmd.FULL_SCALE, DriveCmd.FULL_SCALE))
         else DISARMED.withHorn(horn)
 
     /** Both PDUs for one send: the inputs PDU first, then the drive PDU. */
@@ -54,13 +56,13 @@ data class RiderCommand private constructor(
      * Type 18 carries inputs.
      */
     fun inputsPdu(src: Int, dst: Int): ByteArray =
-        Pdu(18, src, dst, inputs.encode()).encode()
+        Pdu(OP_INPUTS, src, dst, inputs.encode()).encode()
 
     /**
      * Type 17 carries drive.
      */
     fun drivePdu(src: Int, dst: Int, motor: Int): ByteArray =
-        Pdu(17, src, dst, drive(motor).encode()).encode()
+        Pdu(OP_DRIVE_CMD, src, dst, drive(motor).encode()).encode()
 
     companion object {
         val DISARMED = RiderCommand(armed = false, demand = 0, rider = false)
@@ -70,7 +72,7 @@ data class RiderCommand private constructor(
         fun armed(demand: Int, simulatingRider: Boolean = false): RiderCommand =
             RiderCommand(
                 armed = true,
-                demand = demand.coerceIn(-32767, 32767),
+                demand = demand.coerceIn(-DriveCmd.FULL_SCALE, DriveCmd.FULL_SCALE),
                 rider = simulatingRider,
             )
     }

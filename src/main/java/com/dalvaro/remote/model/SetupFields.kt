@@ -2,6 +2,7 @@ package com.dalvaro.remote.model
 
 import androidx.annotation.StringRes
 import com.dalvaro.remote.R
+import com.ixlalin.protocol.l3.Walk
 import com.ixlalin.protocol.store.FieldDef
 import com.ixlalin.protocol.store.Fields
 import com.ixlalin.protocol.store.IndexedFieldDef
@@ -132,7 +133,7 @@ object SetupFields {
 
     /** The rows a board of [nodeClass] shows: a motor controller (class 1) all of them, any other
      *  board, or one not yet identified, its identity. */
-    fun rowsFor(nodeClass: Int?): List<SetupField> = if (nodeClass == 1) MOTOR_ROWS else IDENTITY
+    fun rowsFor(nodeClass: Int?): List<SetupField> = if (nodeClass == Walk.CLASS_MOTOR) MOTOR_ROWS else IDENTITY
 
     fun forKey(key: Key): SetupField? = ALL.firstOrNull { it.key == key }
 
