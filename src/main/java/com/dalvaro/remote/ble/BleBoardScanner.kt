@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.map
 import no.nordicsemi.android.kotlin.ble.core.scanner.BleScanResult
 import no.nordicsemi.android.kotlin.ble.scanner.BleScanner
 
-/** BLE discovery backed by Nordic's Android-BLE-Library. */
+/** BLE discovery backed by Nordic's Kotlin-BLE-Library. */
 class BleBoardScanner(
     private val context: Context,
 ) : BoardScanner {

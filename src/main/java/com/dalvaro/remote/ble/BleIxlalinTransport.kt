@@ -152,7 +152,7 @@ class BleIxlalinTransport(
         while (true) {
             delay(LinkConfig.SEND_INTERVAL_MS)
             tickSource?.invoke()?.forEach { tick -> tick.pdus(guestAddr).forEach { session.sendPacket(it) } }
-            synchronized(inbox) { inbox.expire(ResetLinkClock()) }
+            synchronized(inbox) { inbox.expire(MonotonicClock()) }
         }
     }
 
@@ -184,7 +184,7 @@ class BleIxlalinTransport(
         val pdu = Pdu.decodeOrNull(packet) ?: return
         if (pdu.opcode != OP_CYCLIC_STATE) return
         val state = CyclicState.decode(pdu.payload) ?: return
-        synchronized(inbox) { inbox.cyclic(pdu.src, state, ResetLinkClock()) }
+        synchronized(inbox) { inbox.cyclic(pdu.src, state, MonotonicClock()) }
     }
 
     override suspend fun rewalk(probe: List<Int>): DiscoverOutcome {

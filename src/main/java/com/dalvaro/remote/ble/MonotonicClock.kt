@@ -3,7 +3,7 @@ package com.dalvaro.remote.ble
 import android.os.SystemClock
 
 /** Monotonic millisecond clock ([SystemClock.elapsedRealtime]). */
-internal object ResetLinkClock : Function0<Long> {
+internal object MonotonicClock : Function0<Long> {
     /**
      * elapsedRealtime keeps counting through deep sleep and ignores wall-clock changes.
      */

@@ -1,5 +1,3 @@
-@file:JvmName("BoardScannerKt")
-
 package com.dalvaro.remote.ble
 
 import no.nordicsemi.android.kotlin.ble.core.scanner.BleScanResult

@@ -1,5 +1,3 @@
-@file:JvmName("FaultLampKt")
-
 package com.dalvaro.remote.model
 
 /** The column counts of the fault grid, and the lamp counts at which they step up. */

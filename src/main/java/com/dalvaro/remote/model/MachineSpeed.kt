@@ -1,5 +1,3 @@
-@file:JvmName("SpeedReadingKt")
-
 package com.dalvaro.remote.model
 
 import kotlin.math.PI

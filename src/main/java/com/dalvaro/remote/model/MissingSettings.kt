@@ -1,5 +1,3 @@
-@file:JvmName("MissingSettingsKt")
-
 package com.dalvaro.remote.model
 
 /**

@@ -1,5 +1,3 @@
-@file:JvmName("OdometerReadingKt")
-
 package com.dalvaro.remote.model
 
 /**

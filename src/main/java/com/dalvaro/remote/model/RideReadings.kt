@@ -69,7 +69,7 @@ fun ringReading(
     // minimum.
     val sorted = reporting.sorted()
     return sorted
-        .mapNotNull { wheel -> (batteryOf(wheel) as? BatteryReading.Charge)?.let { wheel to it } }
+        .mapNotNull { address -> (batteryOf(address) as? BatteryReading.Charge)?.let { address to it } }
         .minByOrNull { (_, reading) -> reading.percent }
         ?: sorted.firstOrNull()?.let { it to batteryOf(it) }
         ?: (null to BatteryReading.NoReading)
