@@ -16,12 +16,12 @@ data class BoardGains(
     val bounds: Map<Key, Int> = emptyMap(),
 ) {
     // Field 41 uses the fixed reference ranges.
-    fun min(k: Key): Int = if (k.fieldId == 41) Gains.REFERENCE_MINIMA[k.index] else 0
+    fun min(k: Key): Int = if (k.fieldId == Gains.CONTROL_REFERENCE) Gains.REFERENCE_MINIMA[k.index] else 0
     /**
      * Other fields take the per-index maximum if present, else DEFAULT_MAX, never below 0; a
      * stored maximum of -5 yields 0, and min is 0 for these fields.
      */
-    fun max(k: Key): Int = if (k.fieldId == 41)
+    fun max(k: Key): Int = if (k.fieldId == Gains.CONTROL_REFERENCE)
         Gains.REFERENCE_MAXIMA[k.index] else maxOf(maxima[k.index] ?: Gains.DEFAULT_MAX[k.index], 0)
     /** True when both a staged and a flashed value exist for [k] and they differ. */
     fun unsaved(k: Key): Boolean {

@@ -978,13 +978,13 @@ class SetupModel(
 
     /** Passes when pitch and roll are both within 1000 of level. */
     override fun checkLevel() = runCheck { check, pitch, roll ->
-        check.copy(level = if (abs(pitch) <= 1_000 && abs(roll) <= 1_000) CheckResult.PASS else CheckResult.FAIL)
+        check.copy(level = if (abs(pitch) <= LEVEL_TOLERANCE_CENTIDEG && abs(roll) <= LEVEL_TOLERANCE_CENTIDEG) CheckResult.PASS else CheckResult.FAIL)
     }
 
     /** Passes when the board leans forward, with pitch at or below -1000. */
     override fun checkForwardLean() = runCheck { check, pitch, _ ->
-        check.copy(forwardLean = if (pitch <= -1_000) CheckResult.PASS
-        else if (pitch >= 1_000) CheckResult.FAIL
+        check.copy(forwardLean = if (pitch <= -LEAN_MIN_CENTIDEG) CheckResult.PASS
+        else if (pitch >= LEAN_MIN_CENTIDEG) CheckResult.FAIL
         else CheckResult.INCONCLUSIVE)
     }
 

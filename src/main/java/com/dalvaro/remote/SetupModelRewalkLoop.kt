@@ -10,7 +10,7 @@ internal suspend fun SetupModel.rewalkWhile(attached: Boolean) {
     // attached never changes inside the loop, so once true only cancellation, checked at delay,
     // ends it.
     while (attached) {
-        delay(3000L)
+        delay(SetupModel.REWALK_INTERVAL_MS)
         rewalk()
     }
 }

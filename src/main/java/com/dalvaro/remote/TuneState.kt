@@ -63,14 +63,14 @@ data class TuneState(
      */
     private companion object {
         // Gain rows live in table 39, reference rows in table 41.
-        val GAIN_KEYS: List<Key> = (0 until 4).map { Gains.key(39, it) }
+        val GAIN_KEYS: List<Key> = (0 until Gains.COUNT).map { Gains.key(Gains.CONTROL_SF_GAINS, it) }
 
         /**
          * One key per entry of Gains.REFERENCE_DEFAULT, so the count follows that list. stickDead
          * reads index 0, so it needs at least one entry or it throws.
          */
         val REFERENCE_KEYS: List<Key> =
-            Gains.REFERENCE_DEFAULT.indices.map { Gains.key(41, it) }
+            Gains.REFERENCE_DEFAULT.indices.map { Gains.key(Gains.CONTROL_REFERENCE, it) }
 
         /**
          * Gain keys come first, then reference keys. unsavedKeys keeps this order, so the operator
