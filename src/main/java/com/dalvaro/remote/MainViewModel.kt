@@ -149,9 +149,9 @@ class MainViewModel(
             .combine(combine(settings.selectedBoard, findingBoards, boardsSeen, ::picker)) { s, p -> s.uiStateWithPicker(p) }
             .combine(transport.frameStats) { s, f -> s.uiStateWithFrames(f) }
             .combine(trip) { s, t -> s.uiStateWithBaseline(t) }
-            .combine(boardsOff) { s, f -> s.uiStateWithFlag(f) }
-            .combine(lampTest) { s, f -> s.uiStateWithFlagOther(f) }
-            .combine(notTurning) { s, w -> s.uiStateWithWheels(w) }
+            .combine(boardsOff) { s, f -> s.uiStateWithBoardsOff(f) }
+            .combine(lampTest) { s, f -> s.uiStateWithLampTest(f) }
+            .combine(notTurning) { s, w -> s.uiStateWithNotTurning(w) }
             .stateIn(viewModelScope, SharingStarted.Eagerly, UiState())
 
     /** When inputs last changed and went out; touched only by [ticks]. */
@@ -338,16 +338,16 @@ class MainViewModel(
 private fun uiStateFromConnection(
     state: ConnectionState,
     local: MainViewModel.LocalState,
-    status: String,
-    debug: Boolean,
+    deviceName: String,
+    disconnecting: Boolean,
 ): UiState = UiState(
     connectionState = state,
     armed = local.armed,
     throttleSpeed = local.throttleSpeed,
     steer = local.steer,
     engaged = local.engaged,
-    deviceName = status,
-    disconnecting = debug,
+    deviceName = deviceName,
+    disconnecting = disconnecting,
     selfDisarmed = local.selfDisarmed,
     simulateRider = local.simulateRider,
     // No recorded targets yet shows as no targets at all.
@@ -356,14 +356,14 @@ private fun uiStateFromConnection(
     latchHeld = local.latchHeld,
 )
 
-/** The Boards screen's state from the setup, its telemetry and the flag. */
+/** The Boards screen's state from the setup, its telemetry and the turn-axis setting. */
 private fun boards(
     setup: SetupState,
     telemetry: Map<Int, TelemetryUi>,
-    confirmed: Boolean,
+    turnAxis: Boolean,
 ): MainViewModel.Boards = MainViewModel.Boards(
     setup.attached, setup.nodes, setup.selectedMotor, setup.machine,
-    setup.driveInForce(confirmed), confirmed, setup, telemetry,
+    setup.driveInForce(turnAxis), turnAxis, setup, telemetry,
 )
 
 /**
@@ -443,13 +443,13 @@ private fun rideFacts(setup: SetupState, addresses: List<Int>, field: SetupField
     addresses.mapNotNull { address -> setup.rideFactOf(address, field)?.let { address to it } }.toMap()
 
 /**
- * Picker state: the attached board, link status and the boards seen.
+ * Picker state: the selected board, whether a search runs and the boards seen.
  */
 private fun picker(
-    attached: SelectedBoard?,
-    connected: Boolean,
+    selected: SelectedBoard?,
+    finding: Boolean,
     seen: List<ScanCandidate>,
-): MainViewModel.Picker = MainViewModel.Picker(attached, connected, seen)
+): MainViewModel.Picker = MainViewModel.Picker(selected, finding, seen)
 
 /**
  * The board picker: what is selected, whether a search is running, and
@@ -522,13 +522,13 @@ private suspend fun FlowCollector<Boolean>.powerReset(heldZero: Boolean) {
 /**
  * A flag folded in from its own flow, kept apart from the board data.
  */
-private fun UiState.uiStateWithFlag(flag: Boolean): UiState = copy(boardsOff = flag)
+private fun UiState.uiStateWithBoardsOff(flag: Boolean): UiState = copy(boardsOff = flag)
 
 /**
  * A second flag folded in from its own flow, kept apart from the board
- * data like [uiStateWithFlag].
+ * data like [uiStateWithBoardsOff].
  */
-private fun UiState.uiStateWithFlagOther(flag: Boolean): UiState = copy(lampTest = flag)
+private fun UiState.uiStateWithLampTest(flag: Boolean): UiState = copy(lampTest = flag)
 
 /** Pairs the setup with its telemetry; the flag's value is not used. */
 @Suppress("UNUSED_PARAMETER")
@@ -550,7 +550,7 @@ private fun notTurning(setup: SetupState, telemetry: Map<Int, TelemetryUi>): Set
  * The sample's discovered wheel set, folded in from its own flow and
  * kept apart from the modelled board roster.
  */
-private fun UiState.uiStateWithWheels(wheels: Set<Wheel>?): UiState = copy(notTurning = wheels ?: emptySet())
+private fun UiState.uiStateWithNotTurning(wheels: Set<Wheel>?): UiState = copy(notTurning = wheels ?: emptySet())
 
 /** Selecting a motor on the Tune screen goes straight to the setup model. */
 private fun tune(setupModel: SetupModel): (Int) -> Unit = setupModel::selectMotor

@@ -10,10 +10,9 @@ class SetupModelStateMapper(
     private val collector: FlowCollector<Boolean>,
 ) : FlowCollector<SetupState> {
     override suspend fun emit(value: SetupState) {
-        val state = value
         // True once attached, ride facts are read and every node is a classified non-motor-controller.
-        collector.emit(state.attached != null
-                && state.rideFactsRead
-                && state.nodes.all { !it.isMotorController && it.nodeClass != null })
+        collector.emit(value.attached != null
+                && value.rideFactsRead
+                && value.nodes.all { !it.isMotorController && it.nodeClass != null })
     }
 }

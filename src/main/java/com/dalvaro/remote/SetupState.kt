@@ -39,12 +39,11 @@ data class SetupState(
 ) {
     // -- Identity ---------------------------------------------------------------------------
 
-    val nodes: List<NodeInfo> get() = addresses.map { target ->
-        val setup = setupOf(target)
-        // The lambda's target is the address being mapped, not the target property. Class stays
-        // null until identity answers; name stays null unless DEVICE_NAME holds a string.
+    val nodes: List<NodeInfo> get() = addresses.map { address ->
+        val setup = setupOf(address)
+        // Class stays null until identity answers; name stays null unless DEVICE_NAME holds a string.
         NodeInfo(
-            target, setup.identity?.nodeClass,
+            address, setup.identity?.nodeClass,
             (setup.values[SetupFields.DEVICE_NAME.key] as? Value.Str)?.v,
         )
     }

@@ -1,6 +1,7 @@
 package com.dalvaro.remote
 
 import com.ixlalin.protocol.board.BoardStatus
+import com.ixlalin.protocol.linkctl.DriveCmd
 import com.ixlalin.protocol.store.Key
 import com.ixlalin.protocol.store.Value
 import com.dalvaro.remote.ble.ScanCandidate
@@ -195,7 +196,7 @@ data class UiState(
     val reporting: List<Int> get() = motorControllers.map { it.address }.filter { telemetryByBoard.containsKey(it) }
 
     /** The fault bits of a board that block arming (mask 0x2f37). */
-    fun blockingOf(address: Int): Int = (telemetryByBoard[address]?.cyclic?.fault ?: 0) and 0x2f37
+    fun blockingOf(address: Int): Int = (telemetryByBoard[address]?.cyclic?.fault ?: 0) and FaultLamp.REFUSING_BITS
 
     /** Any driven board has a blocking fault. */
     val armBlocked: Boolean get() = driving.boards.any { blockingOf(it) != 0 }
@@ -206,18 +207,18 @@ data class UiState(
     /** Per reporting board: its fault word masked to the lamp bits (0x3f37),
      *  plus any bits held in [latchHeld]. */
     val lampWords: Map<Int, Int> get() = reporting.associateWith { address ->
-        (telemetryByBoard[address]?.cyclic?.fault ?: 0) and 0x3f37 or (latchHeld[address] ?: 0)
+        (telemetryByBoard[address]?.cyclic?.fault ?: 0) and FaultLamp.LAMP_BITS or (latchHeld[address] ?: 0)
     }
 
     /** A lamp's title. By default the boards are those whose lamp word
      *  carries the lamp's bit. */
-    fun lampTitle(lamp: FaultLamp, boards: Collection<Int> = lampWords.filter { key -> (key.value and lamp.bit) != 0 }.keys): Int = lamp.titleFor(boards.map { board -> telemetryByBoard[board]?.peerSilent == true })
+    fun lampTitle(lamp: FaultLamp, boards: Collection<Int> = lampWords.filter { entry -> (entry.value and lamp.bit) != 0 }.keys): Int = lamp.titleFor(boards.map { board -> telemetryByBoard[board]?.peerSilent == true })
 
     /** The fault lamps to show. */
     val lamps: List<FaultLamp> get() = shownLamps(motorControllers.map { node -> LampFacts(node.address, imuModel[node.address]) }, lampWords)
 
     /** True during the lamp test, or when any lamp word has a blocking bit. */
-    val gridShows: Boolean get() = if (!lampTest) lampWords.values.any { (it and 0x2f37) != 0 } else true
+    val gridShows: Boolean get() = if (!lampTest) lampWords.values.any { (it and FaultLamp.REFUSING_BITS) != 0 } else true
 
     /** The board and battery reading the ring shows, from the reporting boards. */
     val ring: Pair<Int?, BatteryReading> get() = ringReading(reporting, ::batteryOf)
@@ -247,17 +248,15 @@ data class UiState(
     /** The settings still missing. */
     val missing: List<Missing>
         get() {
-            // [ring] is a getter, so first and floor come from two separate ringReading calls over
+            // [ring] is a getter, so ringBoard and battery come from two separate ringReading calls over
             // the same state. Only wheels whose node has telemetry get a current reading, so a
             // silent board contributes no current entry.
-            val s = speed
-            val pairs = speedFacts
-            val first = ring.first
-            val floor = ring.second
-            val floored = slots.all.map { it.wheel }.filter { telemetryByBoard.containsKey(it.node) }
-            return missingSettings(s, pairs, first, floor, floored.map { it to currentOf(it) }, countsPerAmp)
+            val ringBoard = ring.first
+            val battery = ring.second
+            val reportingWheels = slots.all.map { it.wheel }.filter { telemetryByBoard.containsKey(it.node) }
+            return missingSettings(speed, speedFacts, ringBoard, battery, reportingWheels.map { it to currentOf(it) }, countsPerAmp)
         }
 
     /** Throttle as a whole-number percentage of full scale (32767). */
-    val throttlePercent: Int get() = throttleSpeed * PERCENT / 32767
+    val throttlePercent: Int get() = throttleSpeed * PERCENT / DriveCmd.FULL_SCALE
 }
