@@ -66,12 +66,12 @@ fun PermissionScreen(onDone: () -> Unit, modifier: Modifier = Modifier) {
         Button(
             onClick = { request.launch(BLUETOOTH_PERMISSIONS) },
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$PermissionScreenKt`.`lambda$-228283049`,
+            content = PermissionScreenLabels.continueButtonLabel,
         )
         TextButton(
             onClick = onDone,
             modifier = Modifier.fillMaxWidth(),
-            content = `ComposableSingletons$PermissionScreenKt`.`lambda$606534361`,
+            content = PermissionScreenLabels.skipButtonLabel,
         )
     }
 }

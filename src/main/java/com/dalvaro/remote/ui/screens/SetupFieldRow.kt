@@ -33,6 +33,7 @@ import com.dalvaro.remote.SetupState
 import com.dalvaro.remote.WriteState
 import com.dalvaro.remote.model.Editor
 import com.dalvaro.remote.model.FloorOutside
+import com.dalvaro.remote.model.STR_MAX_BYTES
 import com.dalvaro.remote.model.SetupField
 import com.dalvaro.remote.model.SetupFields
 import com.dalvaro.remote.model.asLong
@@ -132,7 +133,7 @@ private fun WriteResult(field: SetupField, status: FieldWrite, editable: Boolean
                 onClick = { actions.retry(field.key) },
                 Modifier.testTag(setupRetryTag(field.key)),
                 enabled = editable,
-                content = `ComposableSingletons$SetupFieldRowKt`.`lambda$-1353223552`,
+                content = SetupFieldRowLabels.retryButtonLabel,
             )
         }
     }
@@ -233,7 +234,7 @@ fun Entry(field: SetupField, shown: Value?, editable: Boolean, onSet: (Value) ->
         Button(
             onClick = { candidate?.let(onSet) },
             enabled = editable && candidate != null,
-            content = `ComposableSingletons$SetupFieldRowKt`.`lambda$-1934597697`,
+            content = SetupFieldRowLabels.setButtonLabel,
         )
     }
     // Empty text is never flagged; only non-empty text that fails to parse gets a warning.
@@ -241,7 +242,7 @@ fun Entry(field: SetupField, shown: Value?, editable: Boolean, onSet: (Value) ->
         // A string has to fit into a single write.
         val tooLong = field.def.type == Type.Str && !fitsOneWrite(Value.Str(text))
         WarningText(
-            if (tooLong) stringResource(R.string.setup_too_long, 57)
+            if (tooLong) stringResource(R.string.setup_too_long, STR_MAX_BYTES)
             else stringResource(R.string.setup_invalid),
             style = MaterialTheme.typography.bodySmall,
         )

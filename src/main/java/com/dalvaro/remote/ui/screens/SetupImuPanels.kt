@@ -43,7 +43,7 @@ fun Level(state: SetupState, editable: Boolean, ui: TelemetryUi, actions: SetupA
             onClick = actions::setLevel,
             modifier = Modifier.testTag(SETUP_LEVEL_TAG),
             enabled = editable,
-            content = `ComposableSingletons$SetupImuPanelsKt`.`lambda$1852559605`,
+            content = SetupImuPanelsLabels.levelButtonLabel,
         )
     }
 }

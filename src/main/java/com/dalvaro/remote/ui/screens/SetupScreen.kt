@@ -63,7 +63,7 @@ fun setupRetryTag(key: Key): String = "setup_retry_${key.fieldId}_${key.index}"
 fun setupRowTag(key: Key): String = "setup_row_${key.fieldId}_${key.index}"
 
 @Composable
-fun SetupScreen(state: SetupState, armed: Boolean, telemetry: TelemetryUi, odometers: List<Pair<String, OdometerReading>>, actions: SetupActions, modifier: Modifier = Modifier, status: @Composable () -> Unit = `ComposableSingletons$SetupScreenKt`.`lambda$414799961`, scrollTo: Key? = null) {
+fun SetupScreen(state: SetupState, armed: Boolean, telemetry: TelemetryUi, odometers: List<Pair<String, OdometerReading>>, actions: SetupActions, modifier: Modifier = Modifier, status: @Composable () -> Unit = SetupScreenLabels.noStatus, scrollTo: Key? = null) {
     // Keyed on actions, so a new actions instance gets onHidden for the old one before onShown.
     DisposableEffect(actions) {
         actions.onShown()
@@ -126,7 +126,7 @@ private fun Lock() {
 private fun Notice(notice: SetupNotice, actions: SetupActions) {
     Row(modifier = Modifier.fillMaxWidth().background(bgElevated, RoundedCornerShape(8.dp)).border(1.dp, border, RoundedCornerShape(8.dp)).padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(noticeText(notice), modifier = Modifier.weight(1f), color = fg)
-        TextButton(onClick = actions::dismissNotice, content = `ComposableSingletons$SetupScreenKt`.`lambda$1936467348`)
+        TextButton(onClick = actions::dismissNotice, content = SetupScreenLabels.dismissButtonLabel)
     }
 }
 
@@ -137,7 +137,7 @@ private fun Status(state: SetupState, actions: SetupActions) {
     when {
         state.reading -> Text(stringResource(R.string.setup_reading), color = fgMuted)
         state.writing -> Text(stringResource(R.string.setup_writing), color = fgMuted)
-        state.board != null -> OutlinedButton(onClick = actions::refresh, content = `ComposableSingletons$SetupScreenKt`.`lambda$2090765008`)
+        state.board != null -> OutlinedButton(onClick = actions::refresh, content = SetupScreenLabels.refreshButtonLabel)
     }
 }
 
@@ -150,7 +150,7 @@ private fun FrameBad() {
 }
 
 @Composable
-private fun Group(group: SetupGroup, state: SetupState, armed: Boolean, editable: Boolean, ui: TelemetryUi, actions: SetupActions, key: Key?, onScoped: (Float) -> Unit) {
+private fun Group(group: SetupGroup, state: SetupState, armed: Boolean, editable: Boolean, ui: TelemetryUi, actions: SetupActions, key: Key?, onRowTop: (Float) -> Unit) {
     // The toggle is saved per group call and survives recreation. It is created before the empty
     // check, so every group keeps the same slot.
     val advanced = rememberSaveable { mutableStateOf(false) }
@@ -158,13 +158,13 @@ private fun Group(group: SetupGroup, state: SetupState, armed: Boolean, editable
     // A group with no rows shows nothing, not even its header.
     if (rows.isEmpty()) return
     Section(stringResource(group.title)) {
-        val field = rows.filter { !it.advanced }
-        for (row in field) {
+        val basicRows = rows.filter { !it.advanced }
+        for (row in basicRows) {
             // Only the row carrying the key reports its position.
             if (row.key == key) {
                 // Only basic rows are wrapped, so a key that belongs to an advanced row never
                 // reports a position and never scrolls.
-                Box(modifier = Modifier.onGloballyPositioned { onScoped(it.positionInRoot().y) }) { FieldRow(row, state, armed, editable, actions) }
+                Box(modifier = Modifier.onGloballyPositioned { onRowTop(it.positionInRoot().y) }) { FieldRow(row, state, armed, editable, actions) }
             } else {
                 FieldRow(row, state, armed, editable, actions)
             }

@@ -235,7 +235,7 @@ private fun StepsAndSlider(
             onClick = { onStep(gainStepped(base, -GAIN_STEPS[index], max)) },
             enabled = enabled && base > 0,
             modifier = Modifier.testTag(tuneStepDownTag(index)),
-            content = `ComposableSingletons$TuneGainRowKt`.`lambda$1580571964`,
+            content = TuneGainRowLabels.stepDownLabel,
         )
 
         GainSlider(
@@ -254,7 +254,7 @@ private fun StepsAndSlider(
             onClick = { onStep(gainStepped(base, GAIN_STEPS[index], max)) },
             enabled = enabled && base < max,
             modifier = Modifier.testTag(tuneStepUpTag(index)),
-            content = `ComposableSingletons$TuneGainRowKt`.`lambda$-481232653`,
+            content = TuneGainRowLabels.stepUpLabel,
         )
     }
 

@@ -208,7 +208,7 @@ fun LiveEntry(
             onClick = { parsed?.let(onSet) },
             modifier = Modifier.testTag(setTag),
             enabled = enabled && parsed != null,
-            content = `ComposableSingletons$TuneReferenceSectionKt`.`lambda$-1112655371`,
+            content = TuneReferenceSectionLabels.setButtonLabel,
         )
     }
     if (invalid) {

@@ -9,8 +9,8 @@ import com.dalvaro.remote.R
 /**
  * Shows the same string resource as the setup field row's set label, held separately.
  */
-internal object `ComposableSingletons$TuneReferenceSectionKt` {
-    internal val `lambda$-1112655371`: @Composable RowScope.() -> Unit = {
+internal object TuneReferenceSectionLabels {
+    internal val setButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.setup_set))
     }
 }

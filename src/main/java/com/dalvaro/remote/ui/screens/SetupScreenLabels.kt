@@ -10,16 +10,16 @@ import com.dalvaro.remote.R
  * Shared, state-free slot contents, reused unchanged on every recomposition; the empty one draws
  * nothing where passed.
  */
-internal object `ComposableSingletons$SetupScreenKt` {
+internal object SetupScreenLabels {
     // Empty content slot
-    internal val `lambda$414799961`: @Composable () -> Unit = {
+    internal val noStatus: @Composable () -> Unit = {
     }
 
-    internal val `lambda$2090765008`: @Composable RowScope.() -> Unit = {
+    internal val refreshButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.setup_refresh))
     }
 
-    internal val `lambda$1936467348`: @Composable RowScope.() -> Unit = {
+    internal val dismissButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.setup_dismiss))
     }
 }

@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 /**
  * Literal symbols, not string resources, so these labels stay the same in every locale.
  */
-internal object `ComposableSingletons$TuneGainRowKt` {
-    internal val `lambda$1580571964`: @Composable RowScope.() -> Unit = {
+internal object TuneGainRowLabels {
+    internal val stepDownLabel: @Composable RowScope.() -> Unit = {
         Text(text = "-")
     }
 
-    internal val `lambda$-481232653`: @Composable RowScope.() -> Unit = {
+    internal val stepUpLabel: @Composable RowScope.() -> Unit = {
         Text(text = "+")
     }
 }

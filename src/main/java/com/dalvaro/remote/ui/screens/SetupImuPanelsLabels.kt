@@ -9,8 +9,8 @@ import com.dalvaro.remote.R
 /**
  * One object value keeps this label slot's identity the same between recompositions.
  */
-internal object `ComposableSingletons$SetupImuPanelsKt` {
-    internal val `lambda$1852559605`: @Composable RowScope.() -> Unit = {
+internal object SetupImuPanelsLabels {
+    internal val levelButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.setup_level_action))
     }
 }

@@ -10,12 +10,12 @@ import com.dalvaro.remote.R
  * Nothing here captures state, so each val is one shared instance reused across every
  * recomposition.
  */
-internal object `ComposableSingletons$PermissionScreenKt` {
-    internal val `lambda$606534361`: @Composable RowScope.() -> Unit = {
+internal object PermissionScreenLabels {
+    internal val skipButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.permission_skip))
     }
 
-    internal val `lambda$-228283049`: @Composable RowScope.() -> Unit = {
+    internal val continueButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.permission_continue))
     }
 }

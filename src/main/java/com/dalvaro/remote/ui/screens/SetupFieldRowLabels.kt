@@ -10,12 +10,12 @@ import com.dalvaro.remote.R
  * These label lambdas hold no state; stringResource resolves text from resources, so labels follow
  * the current locale.
  */
-internal object `ComposableSingletons$SetupFieldRowKt` {
-    internal val `lambda$-1353223552`: @Composable RowScope.() -> Unit = {
+internal object SetupFieldRowLabels {
+    internal val retryButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.setup_retry))
     }
 
-    internal val `lambda$-1934597697`: @Composable RowScope.() -> Unit = {
+    internal val setButtonLabel: @Composable RowScope.() -> Unit = {
         Text(text = stringResource(id = R.string.setup_set))
     }
 }
