@@ -125,10 +125,10 @@ fun ControlScreen(
     }
     // Opening setup releases the throttle first
     val onOpenSetupRow = remember(onThrottleRelease, onOpenSetup) {
-        { index: Int, row: Key ->
+        { address: Int, row: Key ->
             onThrottleRelease()
             // The release comes first, so setup opens with the throttle already let go.
-            onOpenSetup(index, row)
+            onOpenSetup(address, row)
         }
     }
 

@@ -5,6 +5,7 @@ import androidx.compose.ui.res.stringResource
 import com.ixlalin.protocol.board.LayoutSlot
 import com.ixlalin.protocol.pincap.Chip
 import com.ixlalin.protocol.store.Names
+import com.ixlalin.protocol.store.NO_PORT
 import com.ixlalin.protocol.store.Value
 import com.dalvaro.remote.LayoutNotice
 import com.dalvaro.remote.R
@@ -41,9 +42,9 @@ internal fun valueText(
 /** True when [value] is the sentinel for an absent pin, which the view renders with the absent label. */
 private fun isAbsentPin(value: Value): Boolean =
     when (value) {
-        is Value.Pin -> value.port == 0xFF
-        is Value.PinAf -> value.port == 0xFF
-        is Value.PinAdc -> value.port == 0xFF
+        is Value.Pin -> value.port == NO_PORT
+        is Value.PinAf -> value.port == NO_PORT
+        is Value.PinAdc -> value.port == NO_PORT
         else -> false
     }
 

@@ -70,8 +70,7 @@ fun MachineDifferences(state: UiState) {
 
 @Composable
 internal fun runStatements(state: UiState): List<Statement> = buildList {
-    for (raw in state.reporting) {
-        val address = raw.toInt()
+    for (address in state.reporting) {
         // Reporting boards that have no telemetry yet produce no statements.
         val telemetry = state.telemetryOf(address) ?: continue
         val who = boardName(state, address, inline = true)

@@ -98,7 +98,7 @@ private fun DriveLine(state: UiState) {
         else -> {
             val names =
                 state.drive.targets.boards
-                    .map { board -> state.nodeAt(board.toInt())?.let { info -> nodeLabel(info) } ?: boardHex(board.toInt()) }
+                    .map { board -> state.nodeAt(board)?.let { info -> nodeLabel(info) } ?: boardHex(board) }
                     .reduce { acc, name -> stringResource(R.string.status_and, acc, name) }
             Text(
                 stringResource(R.string.status_drive, state.drive.mode.name, names),
@@ -237,13 +237,13 @@ private fun FaultCause.label(): Int =
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun SimulateRiderRow(
-    showSimulateRider: Boolean,
+    simulateRider: Boolean,
     onSimulateRider: (Boolean) -> Unit,
 ) {
     // Keyed on both values so the lambda is rebuilt when the setting flips. A lambda that kept an
     // old value would keep asking for the same state.
-    val toggle = remember(onSimulateRider, showSimulateRider) {
-        { onSimulateRider(!showSimulateRider) }
+    val toggle = remember(onSimulateRider, simulateRider) {
+        { onSimulateRider(!simulateRider) }
     }
     Row(
         modifier = Modifier
@@ -261,8 +261,8 @@ private fun SimulateRiderRow(
             style = MaterialTheme.typography.labelMedium,
         )
         Text(
-            text = stringResource(if (showSimulateRider) R.string.sim_rider_on else R.string.sim_rider_off),
-            color = if (showSimulateRider) primary else fgFaint,
+            text = stringResource(if (simulateRider) R.string.sim_rider_on else R.string.sim_rider_off),
+            color = if (simulateRider) primary else fgFaint,
             style = MaterialTheme.typography.labelMedium,
         )
     }

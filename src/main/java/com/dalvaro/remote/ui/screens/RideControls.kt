@@ -174,17 +174,17 @@ private fun StatementLine(
 /** Wheels that are not turning and, while armed, lit lamps that block arming, per board. */
 @Composable
 private fun ridingStatements(state: UiState): List<Statement> = buildList {
-    // Boards are sorted so the lines keep the same order across recompositions.
-    state.notTurning.sorted().forEach { board ->
+    // Wheels are sorted so the lines keep the same order across recompositions.
+    state.notTurning.sorted().forEach { wheel ->
         add(
             Statement(
-                stringResource(R.string.ride_not_turning, wheelName(state, board)),
+                stringResource(R.string.ride_not_turning, wheelName(state, wheel)),
                 Tone.WARNING,
             )
         )
     }
     // Only the first lit lamp that blocks arming is named for each board.
-    if (state.armed) state.lampWords.entries.sortedBy { it.key }.forEach { (byte, word) ->
+    if (state.armed) state.lampWords.entries.sortedBy { it.key }.forEach { (address, word) ->
         val lamp = FaultLamp.lit(word).firstOrNull { it.blocksArm } ?: return@forEach
         // This is reached only when the board has a lit lamp that blocks arming. Boards without
         // one are skipped by the return above.
@@ -192,8 +192,8 @@ private fun ridingStatements(state: UiState): List<Statement> = buildList {
             Statement(
                 stringResource(
                     R.string.ride_lamp_lit_armed,
-                    stringResource(state.lampTitle(lamp, listOf(byte))),
-                    boardName(state, byte, inline = true),
+                    stringResource(state.lampTitle(lamp, listOf(address))),
+                    boardName(state, address, inline = true),
                 ),
                 Tone.WARNING,
                 lamp,
@@ -307,8 +307,8 @@ private fun statements(state: UiState): List<Statement> =
  *  drive mode and the number of motor controllers. */
 @Composable
 fun refusalText(state: UiState, refusal: DriveRefusal, long: Boolean): String {
-    // With no derived mode the template name is empty, and NOT_TWO still formats.
-    val template = state.drive.derived?.name.orEmpty()
+    // With no derived mode the mode name is empty, and NOT_TWO still formats.
+    val modeName = state.drive.derived?.name.orEmpty()
     return when (refusal) {
         DriveRefusal.UNREAD -> stringResource(
             if (long) R.string.drive_refusal_unread_long else R.string.drive_refusal_unread,
@@ -317,7 +317,7 @@ fun refusalText(state: UiState, refusal: DriveRefusal, long: Boolean): String {
         // The format arguments are the mode name, then the controller count.
         DriveRefusal.NOT_TWO -> stringResource(
             if (long) R.string.drive_refusal_not_two_long else R.string.drive_refusal_not_two,
-            template, state.motorControllers.size,
+            modeName, state.motorControllers.size,
         )
         DriveRefusal.NO_LEADER -> stringResource(
             if (long) R.string.drive_refusal_no_leader_long else R.string.drive_refusal_no_leader,

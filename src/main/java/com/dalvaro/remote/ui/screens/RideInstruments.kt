@@ -47,6 +47,7 @@ import com.dalvaro.remote.R
 import com.dalvaro.remote.UiState
 import com.dalvaro.remote.model.BatteryReading
 import com.dalvaro.remote.model.CurrentReading
+import com.dalvaro.remote.model.RING_SEGMENTS
 import com.dalvaro.remote.model.RideSlot
 import com.dalvaro.remote.model.SlotSide
 import com.dalvaro.remote.model.SpeedReading
@@ -192,11 +193,11 @@ private fun BatteryRing(reading: BatteryReading, low: Boolean, scale: Float) {
         val stroke = Stroke(width = (RING_STROKE * scale).toPx(), cap = StrokeCap.Butt)
         // Each of the ten segments gets 24° and draws 21.6° of it, with a 1.2° gap at each end.
         // Segment 0 runs 151.2° to 172.8°, and canvas angles go clockwise from three o'clock.
-        repeat(10) { i ->
+        repeat(RING_SEGMENTS) { i ->
             drawArc(
                 color = if (i < litCount) litColor else bgCode,
-                startAngle = i * (RING_SWEEP / 10) + RING_START + RING_GAP,
-                sweepAngle = RING_SWEEP / 10 - 2 * RING_GAP,
+                startAngle = i * (RING_SWEEP / RING_SEGMENTS) + RING_START + RING_GAP,
+                sweepAngle = RING_SWEEP / RING_SEGMENTS - 2 * RING_GAP,
                 useCenter = false,
                 topLeft = Offset(center.x - radius, center.y - radius),
                 size = Size(radius * 2f, radius * 2f),
@@ -231,7 +232,7 @@ private fun Speed(scope: BoxScope, reading: SpeedReading, scale: Float) {
             is SpeedReading.Kmh -> Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(stringResource(R.string.ride_kmh), style = ride(14.sp), color = fgMuted)
                 // Only a negative speed adds the reverse label; zero does not.
-                if ((reading as SpeedReading.Kmh).kmh < 0.0) {
+                if (reading.kmh < 0.0) {
                     Spacer(Modifier.width(4.dp))
                     Text(
                         stringResource(R.string.ride_reverse),

@@ -129,7 +129,6 @@ private fun distance(millimetres: Long, metresRes: Int, kilometresRes: Int): Str
         // 1000 m, which belongs to the kilometre form.
         stringResource(metresRes, millimetres / MM_PER_METRE)
     } else {
-        // Floating division keeps the fraction, so 1_500_000 mm is passed as 1.5. The divisor
-        // equals MM_PER_KM.
-        stringResource(kilometresRes, millimetres / 1_000_000.0)
+        // Floating division keeps the fraction, so 1_500_000 mm is passed as 1.5.
+        stringResource(kilometresRes, millimetres / MM_PER_KM.toDouble())
     }

@@ -3,6 +3,7 @@ package com.dalvaro.remote.ui.screens
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.ixlalin.protocol.config.CfgRefusal
+import com.ixlalin.protocol.store.Gains
 import com.ixlalin.protocol.store.Key
 import com.dalvaro.remote.R
 import com.dalvaro.remote.TuneNotice
@@ -29,7 +30,7 @@ internal val GAIN_UNITS = listOf(
 /** Back-off safe value: `percent`% of the staged value, round half up, clamped into
  *  `0..max` (a negative max clamps to 0). */
 internal fun gainBackedOff(staged: Int, percent: Int, max: Int): Int =
-  (((staged.toLong() * percent + 50) / 100).toInt()).coerceIn(0, max.coerceAtLeast(0))
+  (((staged.toLong() * percent + 50) / PERCENT).toInt()).coerceIn(0, max.coerceAtLeast(0))
 
 /** The slider ceilings: the board may advertise a smaller span than these. */
 internal val GAIN_SLIDER_SPANS = listOf(8000, 5000, 500, 3000)
@@ -83,10 +84,10 @@ private fun Key.rowLabel(): String =
     ?: when (fieldId) {
       // Field 39 rows index GAIN_NAMES. An index past the list yields null, so the label falls
       // back to the key's toString().
-      39 -> GAIN_NAMES.getOrNull(index)
+      Gains.CONTROL_SF_GAINS -> GAIN_NAMES.getOrNull(index)
       // Field 41 rows index REFERENCE_NAMES, with the same toString() fallback when the index is
       // out of range.
-      41 -> REFERENCE_NAMES.getOrNull(index)
+      Gains.CONTROL_REFERENCE -> REFERENCE_NAMES.getOrNull(index)
       else -> null
     } ?: toString()
 
