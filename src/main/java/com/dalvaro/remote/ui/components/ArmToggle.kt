@@ -26,6 +26,7 @@ import com.dalvaro.remote.ui.theme.border
 import com.dalvaro.remote.ui.theme.fgFaint
 import com.dalvaro.remote.ui.theme.primary
 import com.dalvaro.remote.ui.theme.onPrimary
+import com.dalvaro.remote.ui.theme.TABULAR_FIGURES
 
 /** Test tag of the arm toggle. */
 const val ARM_TAG = "arm_toggle"
@@ -81,7 +82,7 @@ private val ARM_LABEL =
         fontFamily = atkinson,
         fontWeight = FontWeight.Bold,
         fontSize = 16.sp,
-        fontFeatureSettings = "tnum",
+        fontFeatureSettings = TABULAR_FIGURES,
     )
 
 /**

@@ -79,7 +79,7 @@ fun HornButton(
     ) {
         Canvas(modifier = Modifier.size(HORN_DIAMETER)) {
             val outlinePx = HORN_OUTLINE.toPx()
-            val radius = Size(size.width, size.height).minDimension / 2f
+            val radius = size.minDimension / 2f
 
             // idle: no fill; pressed: primary fill
             if (pressed) drawCircle(primary, radius = radius)

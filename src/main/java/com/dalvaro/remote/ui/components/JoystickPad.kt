@@ -8,6 +8,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.dalvaro.remote.ui.theme.fgMuted
 import com.dalvaro.remote.ui.theme.primary
+import com.ixlalin.protocol.linkctl.DriveCmd
 
 /**
  * The two-axis pad for drive modes with a turn axis: vertical position is speed as on
@@ -29,7 +30,7 @@ fun JoystickPad(
     onMove: (y: Float, x: Float, heightPx: Float, widthPx: Float) -> Unit,
     onRelease: () -> Unit,
     modifier: Modifier = Modifier,
-    maxSpeed: Int = 32767,
+    maxSpeed: Int = DriveCmd.FULL_SCALE,
 ) {
     val gestureModifier = padGestures(
         enabled,

@@ -32,6 +32,7 @@ import com.dalvaro.remote.ui.theme.border
 import com.dalvaro.remote.ui.theme.fgFaint
 import com.dalvaro.remote.ui.theme.fgMuted
 import com.dalvaro.remote.ui.theme.primary
+import com.ixlalin.protocol.linkctl.DriveCmd
 
 /**
  * The tall vertical throttle pad. Vertical position on the pad maps to speed: the top reads
@@ -55,10 +56,10 @@ fun ThrottlePad(
     engaged: Boolean,
     enabled: Boolean,
     blocked: Boolean,
-    onMove: (y: Float, paddingHeightPx: Float) -> Unit,
+    onMove: (y: Float, heightPx: Float) -> Unit,
     onRelease: () -> Unit,
     modifier: Modifier = Modifier,
-    maxSpeed: Int = 32767,
+    maxSpeed: Int = DriveCmd.FULL_SCALE,
 ) {
     // size is the pad box's size, so y runs from 0 at the top to this height at the bottom.
     val gestureModifier = padGestures(

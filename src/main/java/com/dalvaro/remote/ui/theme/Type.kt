@@ -30,25 +30,25 @@ private fun TextStyle.atkinson(weight: FontWeight): TextStyle = copy(
 val appTypography: Typography = run {
     // The default Material 3 scale supplies each slot's size, line height and letter spacing; only
     // weight, family and font features are replaced, so sizes follow the stock scale.
-    val m = Typography()
+    val defaults = Typography()
 
     // Every slot is listed because any one left out keeps the default face without tabular
     // figures. Only Normal and Bold are used, matching the two faces in Atkinson.
     Typography(
-        displayLarge = m.displayLarge.atkinson(FontWeight.Normal),
-        displayMedium = m.displayMedium.atkinson(FontWeight.Normal),
-        displaySmall = m.displaySmall.atkinson(FontWeight.Normal),
-        headlineLarge = m.headlineLarge.atkinson(FontWeight.Normal),
-        headlineMedium = m.headlineMedium.atkinson(FontWeight.Normal),
-        headlineSmall = m.headlineSmall.atkinson(FontWeight.Normal),
-        titleLarge = m.titleLarge.atkinson(FontWeight.Bold),
-        titleMedium = m.titleMedium.atkinson(FontWeight.Bold),
-        titleSmall = m.titleSmall.atkinson(FontWeight.Bold),
-        bodyLarge = m.bodyLarge.atkinson(FontWeight.Normal),
-        bodyMedium = m.bodyMedium.atkinson(FontWeight.Normal),
-        bodySmall = m.bodySmall.atkinson(FontWeight.Normal),
-        labelLarge = m.labelLarge.atkinson(FontWeight.Bold),
-        labelMedium = m.labelMedium.atkinson(FontWeight.Bold),
-        labelSmall = m.labelSmall.atkinson(FontWeight.Bold),
+        displayLarge = defaults.displayLarge.atkinson(FontWeight.Normal),
+        displayMedium = defaults.displayMedium.atkinson(FontWeight.Normal),
+        displaySmall = defaults.displaySmall.atkinson(FontWeight.Normal),
+        headlineLarge = defaults.headlineLarge.atkinson(FontWeight.Normal),
+        headlineMedium = defaults.headlineMedium.atkinson(FontWeight.Normal),
+        headlineSmall = defaults.headlineSmall.atkinson(FontWeight.Normal),
+        titleLarge = defaults.titleLarge.atkinson(FontWeight.Bold),
+        titleMedium = defaults.titleMedium.atkinson(FontWeight.Bold),
+        titleSmall = defaults.titleSmall.atkinson(FontWeight.Bold),
+        bodyLarge = defaults.bodyLarge.atkinson(FontWeight.Normal),
+        bodyMedium = defaults.bodyMedium.atkinson(FontWeight.Normal),
+        bodySmall = defaults.bodySmall.atkinson(FontWeight.Normal),
+        labelLarge = defaults.labelLarge.atkinson(FontWeight.Bold),
+        labelMedium = defaults.labelMedium.atkinson(FontWeight.Bold),
+        labelSmall = defaults.labelSmall.atkinson(FontWeight.Bold),
     )
 }
