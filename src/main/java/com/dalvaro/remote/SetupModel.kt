@@ -118,13 +118,13 @@ class SetupModel(
     /** Rewalks the bus from the attached board and the motor controllers
      *  heard from; skipped while armed or while another operation holds [op]. */
     internal suspend fun rewalk() {
-        val value = _state.value
-        val attached = value.attached ?: return
+        val state = _state.value
+        val attached = state.attached ?: return
         // Skip rather than wait: if another operation holds the lock, this walk is dropped, not
         // queued.
         if (isArmed() || !op.tryLock()) return
         try {
-            transport.rewalk(listOf(attached) + value.motorControllers.filter { it in heard })
+            transport.rewalk(listOf(attached) + state.motorControllers.filter { it in heard })
         } finally {
             op.unlock()
             next()
@@ -141,16 +141,16 @@ class SetupModel(
                 loaded.clear()
                 rideFactsDue = false
                 machineDue = false
-                _state.update { prior2 ->
-                    prior2.copy(
+                _state.update { s ->
+                    s.copy(
                         attached = null,
                         addresses = emptyList(),
-                        boards = prior2.boards.mapValues { (_, b) ->
+                        boards = s.boards.mapValues { (_, b) ->
                             b.dropped()
                         },
                         machineApart = false,
-                        motor = prior2.selectedMotor ?: prior2.motor,
-                        target = prior2.board ?: prior2.target,
+                        motor = s.selectedMotor ?: s.motor,
+                        target = s.board ?: s.target,
                     )
                 }
             } else {
@@ -327,11 +327,11 @@ class SetupModel(
     /** The nodes a key on [node] applies to: all joined motor controllers for
      * a machine-scope key, otherwise just [node]. */
     private fun fanOut(node: Int, key: Key): List<Int> {
-        val value = _state.value
-        val motorControllers = value.motorControllers
+        val state = _state.value
+        val motorControllers = state.motorControllers
         // Fan-out happens only when [node] is itself a motor controller and machine keys are not
         // being read apart.
-        if (isMachine(key) && !value.machineApart && motorControllers.contains(node)) {
+        if (isMachine(key) && !state.machineApart && motorControllers.contains(node)) {
             return motorControllers
         }
         return listOf(node)

@@ -60,12 +60,12 @@ data class SetupState(
      * [motor] if it is a motor controller, else [attached] if it is one, else the first one.
      */
     val selectedMotor: Int? get() {
-        val named = motorControllers
+        val controllers = motorControllers
         // A chosen motor that leaves the bus or is not a controller is skipped, not cleared, so it
         // wins again once back. Null when no node is a motor controller.
-        return motor?.takeIf { it in named }
-            ?: attached?.takeIf { it in named }
-            ?: named.firstOrNull()
+        return motor?.takeIf { it in controllers }
+            ?: attached?.takeIf { it in controllers }
+            ?: controllers.firstOrNull()
     }
 
     /**
