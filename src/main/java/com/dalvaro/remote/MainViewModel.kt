@@ -2,6 +2,7 @@ package com.dalvaro.remote
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.ixlalin.protocol.linkctl.DriveCmd
 import com.ixlalin.protocol.linkctl.Inputs
 import com.ixlalin.protocol.store.Key
 import com.dalvaro.remote.ble.BoardScanner
@@ -320,14 +321,12 @@ class MainViewModel(
         /** The states in which no link is held or being made. */
         val IDLE = setOf(ConnectionState.DISCONNECTED, ConnectionState.ERROR, ConnectionState.ATTACH_FAILED)
 
-        const val FULL_SCALE = 32767
-
         /** The pad's centre, as a fraction of its span. */
         const val HALF_SPAN = 0.5f
 
         /** [position] along a pad [span] px long as a signed demand: +full at 0, -full at the far end. */
         fun axis(position: Float, span: Float): Int =
-            if (span <= 0f) 0 else ((HALF_SPAN - position / span) / HALF_SPAN * FULL_SCALE).roundToInt().coerceIn(-FULL_SCALE, FULL_SCALE)
+            if (span <= 0f) 0 else ((HALF_SPAN - position / span) / HALF_SPAN * DriveCmd.FULL_SCALE).roundToInt().coerceIn(-DriveCmd.FULL_SCALE, DriveCmd.FULL_SCALE)
     }
 }
 
